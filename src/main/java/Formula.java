@@ -1,0 +1,248 @@
+import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point. The screens are held in static fields, and one shared Timer drives their
+ * repaint loops at a fixed period.
+ */
+public class Formula extends MIDlet {
+	static Formula instance;
+	static SplashScreen splashScreen;
+	static RaceCanvas mainScreen;
+	static MenuCanvas levelScreen;
+	static MenuCanvas2 gameScreen;
+	static CarSelectScreen carScreen;
+	public VolumeControl volumeControl;
+	public Player player;
+	boolean inGame;
+	static Timer timer;
+	static {
+		new GameSettings();
+		timer = new Timer();
+	}
+	int tick;
+	public boolean soundEnabled = true;
+	String[] cars = { "renualt", "ferrari" };
+	String[] lang = { "eng", "rus", "it", "grm", "fr", "cz", "esp" };
+
+	boolean hasLoaded;
+	boolean gameBegun = false;
+
+	int languageIndexinMain = 1;
+	int currentcar = 0;
+	String[] currCar = { "Renault-sm", "Bimm", "Ferr" };
+	int numLevels = 3;
+	int fromVolSelScreen = 60;
+	int numCarsselScr = 0;
+
+	boolean resumefromback;
+	boolean isPouseisdrawn;
+	boolean isSplashON;
+	boolean isMusicloaded;
+	boolean sOnmLoaded;
+
+	boolean exitfromMusic;
+	boolean exitmusic;
+
+	public Formula() {
+		// Screens reach this MIDlet through getInstance(), so the field must be set before any
+		// screen is created.
+		instance = this;
+		hasLoaded = true;
+
+		// This value indexes lang, so it must fall in 0 to 6, or the text file name in
+		// CarSelectScreen goes out of range.
+		languageIndexinMain = GameSettings.getInstance().values[13];
+		numLevels = GameSettings.getInstance().values[8];
+	}
+
+	public static Formula getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Each show method schedules a new 40 ms repaint task on the shared timer. Tasks from earlier
+	 * screens are never cancelled and keep running.
+	 */
+	public void showCarSelect() {
+		mainScreen = null;
+		levelScreen = null;
+		carScreen = new CarSelectScreen();
+		Display.getDisplay(this).setCurrent(carScreen);
+		timer.schedule(new TimerTask() {
+
+			public void run() {
+
+				carScreen.repaint();
+			}
+		}, 0, 40);
+
+	}
+
+	public void showLevelMenu() {
+		mainScreen = null;
+		carScreen = null;
+		levelScreen = new MenuCanvas();
+		Display.getDisplay(this).setCurrent(levelScreen);
+		timer.schedule(new TimerTask() {
+
+			public void run() {
+
+				levelScreen.repaint();
+			}
+		}, 0, 40);
+		tick = 0;
+	}
+
+	public void showGame() {
+
+		// A fresh Timer is created here, so the repaint task for this screen runs on its own
+		// thread, apart from the tasks already on the old timer.
+		timer = null;
+		carScreen = null;
+		levelScreen = null;
+		gameScreen = new MenuCanvas2();
+		Display.getDisplay(this).setCurrent(gameScreen);
+		timer = new Timer();
+		
+		timer.schedule(new TimerTask() {
+
+			public void run() {
+
+				gameScreen.repaint();
+			}
+		}, 0, 40);
+	}
+
+	public void showMainMenu() {
+		levelScreen = null;
+		carScreen = null;
+		mainScreen = null;
+
+		// No Display.setCurrent call is made here. The canvas is only shown later by returnToMain.
+		mainScreen = new RaceCanvas();
+		inGame = true;
+	}
+
+	/**
+	 * This assumes player was created by loadMenuMusic. If it is null, the exception is caught and
+	 * only printed.
+	 */
+	public void stopMusic() {
+		try {
+
+			player.stop();
+			player.deallocate();
+		} catch (Exception ex) {
+
+			ex.printStackTrace();
+		}
+	}
+
+	public void playMusic() {
+
+		try {
+
+			player.realize();
+			player.prefetch();
+
+			volumeControl = (VolumeControl) player
+					.getControl("VolumeControl");
+
+			volumeControl.setLevel(fromVolSelScreen);
+			// A loop count of -1 makes the player repeat without end until stopMusic is called.
+			player.setLoopCount(-1);
+			player.start();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public void pauseApp() {
+
+	}
+
+	public void startApp() {
+		// The splash screen comes first so something is visible while the MIDI players are
+		// created.
+		showSplash();
+		loadMenuMusic();
+		loadIngameMusic();
+	}
+
+	public void destroyApp(boolean unconditional) {
+
+	}
+
+	public static void exitApp() {
+		mainScreen = null;
+		System.gc();
+		// instance is cleared only after notifyDestroyed, because it is still needed to reach this
+		// MIDlet in that call.
+		Formula.getInstance().notifyDestroyed();
+		instance = null;
+	}
+
+	/**
+	 * If the resource is missing or unsupported, the exception is swallowed and player stays as it
+	 * was. playMusic then fails inside its own catch.
+	 */
+	final void loadMenuMusic() {
+		try {
+			player = Manager.createPlayer(getClass().getResourceAsStream(
+					"/res/menu.mid"), "audio/midi");
+		} catch (MediaException e) {
+		} catch (IOException e) {
+		}
+	}
+
+	final void loadIngameMusic() {
+		try {
+			// The returned Player is not stored, so it cannot be used later.
+			Manager.createPlayer(
+					getClass().getResourceAsStream("/res/ingame.mid"),
+					"audio/midi");
+		} catch (MediaException e) {
+		} catch (IOException e) {
+		}
+	}
+
+	public void showSplash() {
+		splashScreen = new SplashScreen();
+		Display.getDisplay(this).setCurrent(splashScreen);
+		// This replaces the Timer built in the static block.
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
+			public void run() {
+				splashScreen.repaint();
+			}
+		}, 0, 40);
+	}
+
+	public void returnToMain() {
+		inGame = false;
+		gameScreen = null;
+		Display.getDisplay(this).setCurrent(mainScreen);
+		// This screen repaints every 10 ms, faster than the 40 ms used by the other screens.
+		timer.schedule(new TimerTask() {
+			public void run() {
+				mainScreen.repaint();
+			}
+		}, 0, 10);
+
+		tick = 0;
+		if (stopMusicOnExit) {
+			Formula.getInstance().stopMusic();
+		}
+	}
+
+	boolean stopMusicOnExit;
+}
