@@ -178,7 +178,7 @@ public final class CarSelectScreen extends Canvas {
 
 		try {
 			is = getClass().getResourceAsStream(
-					"/text" + Formula.getInstance().lang[Formula.getInstance().languageIndexinMain]
+					"/text" + Formula.getInstance().languageCodes[Formula.getInstance().languageIndex]
 							+ ".txt");
 			data = new byte[is.available()];
 			is.read(data);
@@ -415,9 +415,9 @@ public final class CarSelectScreen extends Canvas {
 		g.drawImage(leftArrow, 2, height1 / 2 - 5, 20);
 		g.drawImage(rightArrow, margin - 2, height1 / 2 - 5,
 				Graphics.RIGHT | Graphics.TOP);
-		// Car 2 shows a lock while values[4] is 0.
+		// Car 2 shows a lock while data[4] is 0.
 		if (Formula.getInstance().currentcar == 2
-				&& GameSettings.getInstance().values[4] == 0) {
+				&& GameSettings.getInstance().data[4] == 0) {
 			g.drawImage(lockImage, getWidth() / 2, getHeight() / 2,
 					Graphics.HCENTER | Graphics.TOP);
 		}
@@ -461,9 +461,9 @@ public final class CarSelectScreen extends Canvas {
 				animDirection = false;
 			}
 		}
-		// Car n is selectable only when values[n + 2] is 1.
+		// Car n is selectable only when data[n + 2] is 1.
 		if ((keyCode == -26 || keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -7)
-				&& GameSettings.getInstance().values[Formula.getInstance().currentcar + 2] == 1) {
+				&& GameSettings.getInstance().data[Formula.getInstance().currentcar + 2] == 1) {
 			Formula.getInstance().showGame();
 		}
 

@@ -31,23 +31,23 @@ public class Formula extends MIDlet {
 	int tick;
 	public boolean soundEnabled = true;
 	String[] cars = { "renualt", "ferrari" };
-	String[] lang = { "eng", "rus", "it", "grm", "fr", "cz", "esp" };
+	String[] languageCodes = { "eng", "rus", "it", "grm", "fr", "cz", "esp" };
 
-	boolean hasLoaded;
-	boolean gameBegun = false;
+	boolean ready;
+	boolean gameStarted = false;
 
-	int languageIndexinMain = 1;
+	int languageIndex = 1;
 	int currentcar = 0;
 	String[] currCar = { "Renault-sm", "Bimm", "Ferr" };
-	int numLevels = 3;
+	int level = 3;
 	int fromVolSelScreen = 60;
 	int numCarsselScr = 0;
 
 	boolean resumefromback;
-	boolean isPouseisdrawn;
-	boolean isSplashON;
-	boolean isMusicloaded;
-	boolean sOnmLoaded;
+	boolean paused;
+	boolean showIntro;
+	boolean musicLoaded;
+	boolean soundLoaded;
 
 	boolean exitfromMusic;
 	boolean exitmusic;
@@ -56,12 +56,12 @@ public class Formula extends MIDlet {
 		// Screens reach this MIDlet through getInstance(), so the field must be set before any
 		// screen is created.
 		instance = this;
-		hasLoaded = true;
+		ready = true;
 
-		// This value indexes lang, so it must fall in 0 to 6, or the text file name in
+		// This value indexes languageCodes, so it must fall in 0 to 6, or the text file name in
 		// CarSelectScreen goes out of range.
-		languageIndexinMain = GameSettings.getInstance().values[13];
-		numLevels = GameSettings.getInstance().values[8];
+		languageIndex = GameSettings.getInstance().data[13];
+		level = GameSettings.getInstance().data[8];
 	}
 
 	public static Formula getInstance() {
@@ -245,4 +245,10 @@ public class Formula extends MIDlet {
 	}
 
 	boolean stopMusicOnExit;
+	boolean stopOnExit;
+	boolean retryEnabled;
+	boolean debugMode;
+	int loadProgress;
+	int menuIndex;
+	boolean unlockedAll;
 }

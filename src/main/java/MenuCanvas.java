@@ -701,7 +701,7 @@ public final class MenuCanvas extends Canvas
                     optionsOpen = false;
                     Formula.getInstance().stopOnExit = false;
                     Formula.getInstance().paused = true;
-                    Formula.getInstance().carIndex = 1;
+                    Formula.getInstance().currentcar = 1;
                     Formula.getInstance().showGame();
                 }
                 if(mainMenuIndex == 2)
@@ -757,7 +757,7 @@ public final class MenuCanvas extends Canvas
                         for(int j = 2; j < GameSettings.getInstance().data.length; j++)
                             GameSettings.getInstance().data[j] = (byte)GameSettings.getInstance().defaults[j];
 
-                        Formula.getInstance().maxLevel = GameSettings.getInstance().data[8];
+                        Formula.getInstance().level = GameSettings.getInstance().data[8];
                         GameSettings.getInstance().data[12] = 0;
                         GameSettings.getInstance().data[13] = (byte)Formula.getInstance().languageIndex;
                         GameSettings.getInstance().save();
@@ -792,47 +792,47 @@ public final class MenuCanvas extends Canvas
                     // to 8 repeat 0 to 2.
                     if(creditsIndex == 0)
                     {
-                        Formula.getInstance().maxLevel = 1;
+                        Formula.getInstance().level = 1;
                         Formula.getInstance().musicLoaded = false;
                     }
                     if(creditsIndex == 1)
                     {
-                        Formula.getInstance().maxLevel = 2;
+                        Formula.getInstance().level = 2;
                         Formula.getInstance().musicLoaded = false;
                     }
                     if(creditsIndex == 2)
                     {
-                        Formula.getInstance().maxLevel = 3;
+                        Formula.getInstance().level = 3;
                         Formula.getInstance().musicLoaded = false;
                     }
                     if(creditsIndex == 3)
                     {
-                        Formula.getInstance().maxLevel = 1;
+                        Formula.getInstance().level = 1;
                         Formula.getInstance().musicLoaded = true;
                     }
                     if(creditsIndex == 4)
                     {
-                        Formula.getInstance().maxLevel = 2;
+                        Formula.getInstance().level = 2;
                         Formula.getInstance().musicLoaded = true;
                     }
                     if(creditsIndex == 5)
                     {
-                        Formula.getInstance().maxLevel = 3;
+                        Formula.getInstance().level = 3;
                         Formula.getInstance().musicLoaded = true;
                     }
                     if(creditsIndex == 6)
                     {
-                        Formula.getInstance().maxLevel = 1;
+                        Formula.getInstance().level = 1;
                         Formula.getInstance().musicLoaded = false;
                     }
                     if(creditsIndex == 7)
                     {
-                        Formula.getInstance().maxLevel = 2;
+                        Formula.getInstance().level = 2;
                         Formula.getInstance().musicLoaded = false;
                     }
                     if(creditsIndex == 8)
                     {
-                        Formula.getInstance().maxLevel = 3;
+                        Formula.getInstance().level = 3;
                         Formula.getInstance().musicLoaded = false;
                     }
                 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen results panel: draws the menu background, a translucent text box, an OK button and
- * the labels for the level in Formula.maxLevel.
+ * the labels for the level in Formula.level.
  */
 public final class MenuCanvas2 extends Canvas
 {
@@ -120,8 +120,8 @@ public final class MenuCanvas2 extends Canvas
 		g.drawString("OK", getWidth() - 24, h - 6 + 3, Graphics.BOTTOM | Graphics.HCENTER);
 
 		g.setColor(0xffffff);
-		// maxLevel must be 1 to 3 or this index goes out of range.
-		g.drawImage(trackImages[Formula.getInstance().maxLevel - 1], 6, 68, Graphics.TOP | Graphics.LEFT);
+		// level must be 1 to 3 or this index goes out of range.
+		g.drawImage(trackImages[Formula.getInstance().level - 1], 6, 68, Graphics.TOP | Graphics.LEFT);
 
 		// Text coordinates below are written in a frame shifted by (35, 27); the matching
 		// translate back must stay after them.
@@ -130,7 +130,7 @@ public final class MenuCanvas2 extends Canvas
 		if(Formula.getInstance().stopOnExit)
 		{
 			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-			if (Formula.getInstance().maxLevel == 2)
+			if (Formula.getInstance().level == 2)
 			{
 				g.drawString(labels[16] + " 1", 80, 70, Graphics.TOP | Graphics.LEFT);
 				g.drawString(labels[17], 80, 90, Graphics.TOP | Graphics.LEFT);
@@ -140,7 +140,7 @@ public final class MenuCanvas2 extends Canvas
 				g.drawString(labels[42], 80, 130, Graphics.TOP | Graphics.LEFT);
 				g.drawString(labels[43], 80, 150, Graphics.TOP | Graphics.LEFT);
 			}
-			if (Formula.getInstance().maxLevel == 1)
+			if (Formula.getInstance().level == 1)
 			{
 				g.drawString(labels[16] + " 2", 80, 70, Graphics.TOP | Graphics.LEFT);
 				g.drawString(labels[18], 80, 90, Graphics.TOP | Graphics.LEFT);
@@ -151,7 +151,7 @@ public final class MenuCanvas2 extends Canvas
 				g.drawString(labels[42], 80, 130, Graphics.TOP | Graphics.LEFT);
 				g.drawString(labels[43], 80, 150, Graphics.TOP | Graphics.LEFT);
 			}
-			if (Formula.getInstance().maxLevel == 3)
+			if (Formula.getInstance().level == 3)
 			{
 				g.drawString(labels[16] + " 3", 80, 70, Graphics.TOP | Graphics.LEFT);
 				g.drawString(labels[25], 80, 90, Graphics.TOP | Graphics.LEFT);

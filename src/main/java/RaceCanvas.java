@@ -372,9 +372,9 @@ public final class RaceCanvas extends Canvas {
             // the pause and result menus.
             imgData[i] = -1728053248;
         }
-        if (Formula.getInstance().allUnlocked) {
-            GameStore.getInstance().values[26] = 1;
-            GameStore.getInstance().values[7] = 2;
+        if (Formula.getInstance().unlockedAll) {
+            GameSettings.getInstance().data[26] = 1;
+            GameSettings.getInstance().data[7] = 2;
         }
         try {
             inCarImg = Image.createImage("/res/incar.png");
@@ -404,7 +404,7 @@ public final class RaceCanvas extends Canvas {
             carBody = (Mesh) carWorld.find(28);
             in = getClass()
                     .getResourceAsStream(new StringBuffer().append("/res/cars/")
-                    .append(Formula.getInstance().carNames[Formula.getInstance().carIndex])
+                    .append(Formula.getInstance().currCar[Formula.getInstance().currentcar])
                     .append("_.png").toString());
             data = new byte[in.available()];
             in.read(data);
@@ -539,7 +539,7 @@ public final class RaceCanvas extends Canvas {
             }
             in = getClass()
                     .getResourceAsStream(new StringBuffer().append("/text")
-                    .append(Formula.getInstance().languageCodes[Formula.getInstance().langSongIndex])
+                    .append(Formula.getInstance().languageCodes[Formula.getInstance().languageIndex])
                     .append(".txt").toString());
             data = new byte[in.available()];
             in.read(data);
@@ -1023,31 +1023,31 @@ public final class RaceCanvas extends Canvas {
             edgeY[0][1] = trackY2[trackNum][trkSegment - 1] - (int) carY;
         }
         trkDir = trkDir2;
-        if (Formula.getInstance().carIndex == 0) {
+        if (Formula.getInstance().currentcar == 0) {
             maxSpeed = 4.0F;
             gripFactor = 1.0F;
             accel = 0.08F;
             startAccel = 0.15F;
         }
-        if (Formula.getInstance().carIndex == 1) {
+        if (Formula.getInstance().currentcar == 1) {
             accel = 0.11F;
             startAccel = 0.2F;
             maxSpeed = 4.5F;
             gripFactor = 0.8F;
         }
-        if (Formula.getInstance().carIndex == 2) {
+        if (Formula.getInstance().currentcar == 2) {
             maxSpeed = 5.0F;
             gripFactor = 2.0F;
             accel = 0.14F;
             startAccel = 0.08F;
         }
-        if (Formula.getInstance().carIndex == 3) {
+        if (Formula.getInstance().currentcar == 3) {
             maxSpeed = 5.5F;
             gripFactor = 1.5F;
             accel = 0.17F;
             startAccel = 0.15F;
         }
-        if (Formula.getInstance().carIndex == 4) {
+        if (Formula.getInstance().currentcar == 4) {
             maxSpeed = 6.0F;
             gripFactor = 2.5F;
             accel = 0.2F;
@@ -1332,12 +1332,12 @@ public final class RaceCanvas extends Canvas {
                 camera.setTranslation(carX - (float) (camPosZ * Math.cos(Math.toRadians(carA + intRotation - camLag))),
                         carY - (float) (camPosZ * Math.sin(Math.toRadians(carA + intRotation - camLag))), carZ);
                 if (Formula.getInstance().stopOnExit) {
-                    GameStore.getInstance().values[8] = (byte) Formula.getInstance().level;
+                    GameSettings.getInstance().data[8] = (byte) Formula.getInstance().level;
                     // Finishing level 3 also sets store flag 5.
-                    if (GameStore.getInstance().values[8] == 3) {
-                        GameStore.getInstance().values[5] = 1;
+                    if (GameSettings.getInstance().data[8] == 3) {
+                        GameSettings.getInstance().data[5] = 1;
                     }
-                    GameStore.getInstance().save();
+                    GameSettings.getInstance().save();
                 }
             }
             finishTicks++;
