@@ -69,10 +69,12 @@ public class Formula extends MIDlet {
 	}
 
 	/**
-	 * Each show method schedules a new 40 ms repaint task on the shared timer. Tasks from earlier
-	 * screens are never cancelled and keep running.
+	 * Each show method cancels the timer that repaints the earlier screen, so no task is left to
+	 * repaint a screen field it nulls, and schedules a new 40 ms repaint task on a fresh timer.
 	 */
 	public void showCarSelect() {
+		timer.cancel();
+		timer = new Timer();
 		mainScreen = null;
 		levelScreen = null;
 		carScreen = new CarSelectScreen();
@@ -88,6 +90,8 @@ public class Formula extends MIDlet {
 	}
 
 	public void showLevelMenu() {
+		timer.cancel();
+		timer = new Timer();
 		mainScreen = null;
 		carScreen = null;
 		levelScreen = new MenuCanvas();
@@ -104,9 +108,9 @@ public class Formula extends MIDlet {
 
 	public void showGame() {
 
-		// A fresh Timer is created here, so the repaint task for this screen runs on its own
-		// thread, apart from the tasks already on the old timer.
-		timer = null;
+		// A fresh Timer is created here, and the old one with the earlier screen's task is
+		// cancelled.
+		timer.cancel();
 		carScreen = null;
 		levelScreen = null;
 		gameScreen = new MenuCanvas2();
@@ -229,6 +233,8 @@ public class Formula extends MIDlet {
 
 	public void returnToMain() {
 		inGame = false;
+		timer.cancel();
+		timer = new Timer();
 		gameScreen = null;
 		Display.getDisplay(this).setCurrent(mainScreen);
 		// This screen repaints every 10 ms, faster than the 40 ms used by the other screens.
