@@ -113,9 +113,8 @@ public final class CarSelectScreen extends Canvas {
 			detailMeshes[index][3] = (Mesh) carScene.find(68);
 
 			for (int i = 0; i < 4; i++) {
-				// On every pass this reads detailMeshes[index][index], not entry i. All four
-				// detail meshes therefore get blending set on one shared Appearance object.
-				Appearance appearance = detailMeshes[index][index]
+				// Each detail mesh gets alpha blending set on its own Appearance.
+				Appearance appearance = detailMeshes[index][i]
 						.getAppearance(0);
 
 				CompositingMode mode = new CompositingMode();

@@ -161,7 +161,7 @@ public final class MenuCanvas2 extends Canvas
 				g.drawString(labels[40], 80, 110, Graphics.TOP | Graphics.LEFT);
 				g.drawString(labels[41], 80, 122, Graphics.TOP | Graphics.LEFT);
 				g.drawString(labels[42], 80, 134, Graphics.TOP | Graphics.LEFT);
-				g.drawString(labels[42], 80, 146, Graphics.TOP | Graphics.LEFT);
+				g.drawString(labels[43], 80, 146, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		else
