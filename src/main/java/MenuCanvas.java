@@ -371,8 +371,9 @@ public final class MenuCanvas extends Canvas
                 currentGraphics.setColor(255, 255, 255);
                 currentGraphics.setFont(Font.getFont(32, 1, 0));
                 currentGraphics.drawString(strings[15], 38, 65 + scrollOffset + 8, 20);
-                // strings[6 + index] picks the two-state label: index 0 or 1 gives strings 6 or 7.
-                currentGraphics.drawString(strings[29] + ": " + strings[6 + soundIndex], 38, 80 + scrollOffset + 8, 20);
+                // Strings 6 and 7 are the yes and no labels. soundIndex is 1 while the music plays,
+                // and the row 2 option reads yes at index 0.
+                currentGraphics.drawString(strings[29] + ": " + strings[7 - soundIndex], 38, 80 + scrollOffset + 8, 20);
                 currentGraphics.drawString(strings[31] + ": " + strings[6 + Formula.getInstance().menuIndex], 38 ,95 + scrollOffset + 8, 20);
                 currentGraphics.drawString(strings[5], 38, 110 + scrollOffset + 8, 20);
                 currentGraphics.drawString(strings[10], 38, 125 + scrollOffset + 8, 20);
