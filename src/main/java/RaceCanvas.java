@@ -3081,7 +3081,7 @@ public final class RaceCanvas extends Canvas {
             graphics.setColor(255, 255, 255);
             graphics.drawString("Best Lap:", 88, 82, 17);
             if (playerPassMeter1) {
-                if (Formula.getInstance().level >= 3) {
+                if (trackNum >= 2) {
                     graphics.drawImage(winnerImg, 59, 47, 20);
                 } else {
                     graphics.drawImage(placeImg[0], 59, 47, 20);
@@ -3304,7 +3304,7 @@ public final class RaceCanvas extends Canvas {
                 if (raceEnded) {
                     if (Formula.getInstance().stopOnExit) {
                         if (playerPassMeter1) {
-                            if (Formula.getInstance().level >= 3) {
+                            if (trackNum >= 2) {
                                 Formula.getInstance().showLevelMenu();
                             } else {
                                 Formula.getInstance().showGame();
