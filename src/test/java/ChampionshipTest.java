@@ -53,7 +53,7 @@ public class ChampionshipTest {
 		MenuCanvas2 panel = (MenuCanvas2) Phone.screen();
 		assertEquals(2, Formula.getInstance().level);
 		assertEquals("Stage", panel.labels[16]);
-		assertEquals("Harbour Ring", panel.labels[17]);
+		assertEquals("Harbour", panel.labels[17]);
 		RaceCanvas race = Phone.toRace();
 		assertEquals(1, race.trackNum);
 		assertNotNull(race.rivalBody);

@@ -20,7 +20,7 @@ public class RaceTest {
 	public void quickRaceRunsStageOneWithNoRival() {
 		MenuCanvas2 panel = toQuickRacePanel();
 		assertFalse(Formula.getInstance().stopOnExit);
-		assertEquals("Solo race, 3 laps", panel.labels[11]);
+		assertEquals("Solo race", panel.labels[11]);
 		RaceCanvas race = Phone.toRace();
 		assertEquals(2, Formula.getInstance().level);
 		assertEquals(1, race.trackNum);
