@@ -32,12 +32,16 @@ public class RaceTest {
 		toQuickRacePanel();
 		RaceCanvas race = Phone.toRace();
 		List<Integer> laps = new ArrayList<>();
+		boolean left = false, right = false;
 		for (int i = 0; i < 20000 && !race.raceEnded; i++) {
 			int lap = race.lap;
 			Phone.drive(race);
 			if (race.lap != lap || race.raceEnded)
 				laps.add(race.lastLapTime);
+			left |= race.turnLeft;
+			right |= race.turnRight;
 		}
+		assertTrue(left && right);
 		Phone.finish(race);
 		assertEquals(3, laps.size());
 		assertEquals(3, race.lap);
