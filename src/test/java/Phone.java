@@ -177,7 +177,7 @@ final class Phone {
 
 	/** Holds Left or Right to turn the car toward the heading (degrees), or neither when near it. */
 	static void steer(RaceCanvas race, double heading) {
-		double error = ((heading - race.carA) % 360 + 540) % 360 - 180;
+		double error = error(race, heading);
 		int key = error > 4 ? LEFT : error < -4 ? RIGHT : 0;
 		if (key != steering) {
 			if (steering != 0)
@@ -186,6 +186,11 @@ final class Phone {
 				hold(key);
 			steering = key;
 		}
+	}
+
+	/** How far the heading lies left of the car's, in degrees from -180 to 180. */
+	static double error(RaceCanvas race, double heading) {
+		return ((heading - race.carA) % 360 + 540) % 360 - 180;
 	}
 
 	/** The heading from the car to the middle of the road at border k. */
@@ -205,7 +210,7 @@ final class Phone {
 		steer(race, heading);
 		if (!race.accelerating && !race.braking)
 			press(UP);
-		if (Math.abs(((heading - race.carA) % 360 + 540) % 360 - 180) > 25 && race.carSpeed > 3)
+		if (Math.abs(error(race, heading)) > 25 && race.carSpeed > 3)
 			hold(DOWN);
 		else if (race.braking)
 			release(DOWN);
