@@ -2918,8 +2918,11 @@ public final class RaceCanvas extends Canvas {
             }
             if (countdown == 100) {
                 countdownActive = false;
-                raceRunning = true;
+                raceRunning = !paused;
                 startTime = (int) System.currentTimeMillis();
+                // Time paused before the start is not race time.
+                pausedTime = 0;
+                pauseStart = startTime;
             }
         }
         if (Formula.getInstance().stopMusicOnExit) {
@@ -3324,7 +3327,7 @@ public final class RaceCanvas extends Canvas {
                     pausedTime += pauseEnd - pauseStart;
                     paused = false;
                     carSpeed = savedSpeed;
-                    raceRunning = true;
+                    raceRunning = !countdownActive;
                 }
                 if (menuItem == 1) {
                     Formula.getInstance().showGame();
@@ -3354,7 +3357,7 @@ public final class RaceCanvas extends Canvas {
                     pausedTime += pauseEnd - pauseStart;
                     paused = false;
                     carSpeed = savedSpeed;
-                    raceRunning = true;
+                    raceRunning = !countdownActive;
                 }
             }
         }

@@ -88,7 +88,22 @@ public class RaceTest {
 		Phone.press(Phone.SELECT);
 		assertTrue(Phone.screen() instanceof MenuCanvas2);
 
-		race = Phone.toRace();
+		// Paused and resumed during the lights, then paused over the start: the clock starts at 0.
+		Phone.press(Phone.SELECT);
+		Phone.paintUntil(() -> Phone.screen() instanceof RaceCanvas);
+		RaceCanvas lights = (RaceCanvas) Phone.screen();
+		Phone.paintUntil(() -> lights.countdown > 40);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.frames(1);
+		Phone.press(Phone.LEFT_SOFT);
+		assertFalse(lights.raceRunning);
+		Phone.press(Phone.LEFT_SOFT);
+		assertTrue(Phone.paintUntil(() -> lights.countdown == 100));
+		assertFalse(lights.raceRunning);
+		Phone.press(Phone.SELECT);
+		Phone.frames(1);
+		assertTrue(lights.raceRunning);
+		assertTrue(lights.raceTime >= 0 && lights.raceTime < 1000);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
