@@ -38,6 +38,18 @@ public class ChampionshipTest {
 			assertNotSame(cars.detailMeshes[0][0].getAppearance(0), cars.detailMeshes[0][i].getAppearance(0));
 		assertEquals("Back", cars.st[22]);
 
+		// Back opens the main menu, which the game's own timer repaints: Down moves the highlight
+		// to row 1 with no frame painted here. Then car select again.
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.press(Phone.DOWN);
+		for (int i = 0; i < 500 && Phone.pixel(120, 70) != 0x828282; i++)
+			Thread.sleep(20);
+		assertEquals(0x828282, Phone.pixel(120, 70));
+		Phone.press(Phone.UP);
+		Phone.press(Phone.SELECT);
+		Phone.press(Phone.SELECT);
+		cars = (CarSelectScreen) Phone.screen();
+
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, Formula.getInstance().currentcar);
 		slide(cars);
