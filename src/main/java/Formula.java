@@ -222,7 +222,8 @@ public class Formula extends MIDlet {
 	public void showSplash() {
 		splashScreen = new SplashScreen();
 		Display.getDisplay(this).setCurrent(splashScreen);
-		// This replaces the Timer built in the static block.
+		// This cancels and replaces the Timer built in the static block.
+		timer.cancel();
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
