@@ -643,10 +643,12 @@ public final class MenuCanvas extends Canvas
         if(i == -26 || i == 53 || i == -5 || i == -7)
         {
             if(titleShown)
+            {
                 if(GameSettings.getInstance().data[8] == 0)
                     Formula.getInstance().showGame();
                 else
                     Formula.getInstance().showCarSelect();
+            } else
             if(Formula.getInstance().ready)
             {
                 if(languageMenuOpen)
