@@ -1323,6 +1323,10 @@ public final class RaceCanvas extends Canvas {
             // Runs only on the first finish frame: it returns to the outside view and saves
             // progress when stopOnExit is set.
             if (finishTicks == 0) {
+                if (inCarView) {
+                    carZ += pZ10;
+                    heightCar += pZ10;
+                }
                 inCarView = false;
                 camPosZ = (5.0F + camDistExtra) * (1.0F + carSpeed / 20.0F);
                 carBody.setRenderingEnable(true);
