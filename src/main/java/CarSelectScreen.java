@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -147,7 +148,8 @@ public final class CarSelectScreen extends Canvas {
 		// available() is used as the whole resource size. The first 100 bytes are skipped, so the
 		// file must be longer than 100 bytes.
 		data = new byte[is.available()];
-		is.read(data);
+		new DataInputStream(is).readFully(data);
+		is.close();
 		carImage = Image.createImage(data, 100, data.length - 100);
 		carImage2D = new Image2D(Image2D.RGB, carImage);
 		carTexture = new Texture2D(carImage2D);
@@ -172,7 +174,8 @@ public final class CarSelectScreen extends Canvas {
 
 		is = getClass().getResourceAsStream("/res/menu_pic.png");
 		data = new byte[is.available()];
-		is.read(data);
+		new DataInputStream(is).readFully(data);
+		is.close();
 		menuBackground = Image.createImage(data, 100, data.length - 100);
 
 		try {
@@ -180,7 +183,8 @@ public final class CarSelectScreen extends Canvas {
 					"/text" + Formula.getInstance().languageCodes[Formula.getInstance().languageIndex]
 							+ ".txt");
 			data = new byte[is.available()];
-			is.read(data);
+			new DataInputStream(is).readFully(data);
+			is.close();
 
 			sb = new StringBuffer(new String(data, "UTF-8"));
 
@@ -297,7 +301,8 @@ public final class CarSelectScreen extends Canvas {
 												+ Formula.getInstance().currCar[Formula.getInstance().currentcar]
 												+ "_.png");
 						data = new byte[is.available()];
-						is.read(data);
+						new DataInputStream(is).readFully(data);
+						is.close();
 						carImage = Image.createImage(data, 100, data.length - 100);
 
 						carImage2D = new Image2D(Image2D.RGB, carImage);
@@ -325,7 +330,8 @@ public final class CarSelectScreen extends Canvas {
 												+ Formula.getInstance().currCar[Formula.getInstance().currentcar]
 												+ "_.png");
 						data = new byte[is.available()];
-						is.read(data);
+						new DataInputStream(is).readFully(data);
+						is.close();
 						carImage = Image.createImage(data, 100, data.length - 100);
 						carImage2D = new Image2D(Image2D.RGB, carImage);
 						carTexture = new Texture2D(carImage2D);

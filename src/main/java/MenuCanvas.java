@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -113,10 +114,10 @@ public final class MenuCanvas extends Canvas
         try {
             stream = this.getClass().getResourceAsStream(
                  "/text" + Formula.getInstance().languageCodes[Formula.getInstance().languageIndex] + ".txt");
-            // available() is taken as the full file size and one read() call is made. A stream
-            // that delivers less in one read leaves the rest of the array as zero bytes.
+            // available() is taken as the full file size, and the array is read in full.
             fileData = new byte[stream.available()];
-            stream.read(fileData);
+            new DataInputStream(stream).readFully(fileData);
+            stream.close();
             textBuffer = new StringBuffer(new String(fileData, "UTF-8"));
             // Parsing starts at index 1, so the first character of the file is skipped. Slot 0 is
             // first filled with the single character at index 1, and the first segment then
@@ -172,7 +173,8 @@ public final class MenuCanvas extends Canvas
                     "/text" + Formula.getInstance().languageCodes[Formula.getInstance().languageIndex] 
                             + ".txt");
             fileData = new byte[stream.available()];
-            stream.read(fileData);
+            new DataInputStream(stream).readFully(fileData);
+            stream.close();
             textBuffer = new StringBuffer(new String(fileData, "UTF-8"));
             int pos = 1;
             int count = 0;
@@ -195,7 +197,8 @@ public final class MenuCanvas extends Canvas
             }
             stream = this.getClass().getResourceAsStream("/res/menu_pic.png");
             fileData = new byte[stream.available()];
-            stream.read(fileData);
+            new DataInputStream(stream).readFully(fileData);
+            stream.close();
             // the picture data starts after a 100-byte header
             menuPicture = Image.createImage(fileData, 100, fileData.length-100);
             Image currentImage = null;

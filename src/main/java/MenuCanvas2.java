@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -48,7 +49,8 @@ public final class MenuCanvas2 extends Canvas
 		{
 			stream = getClass().getResourceAsStream("/text" + Formula.getInstance().languageCodes[Formula.getInstance().languageIndex] + ".txt");
 			bytes = new byte[stream.available()];
-			stream.read(bytes);
+			new DataInputStream(stream).readFully(bytes);
+			stream.close();
 			text = new StringBuffer(new String(bytes, "UTF-8"));
 
 			int start = 1, stop = 1, index = 0;
@@ -76,7 +78,8 @@ public final class MenuCanvas2 extends Canvas
 
 			stream = getClass().getResourceAsStream("/res/menu_pic.png");
 			bytes = new byte[stream.available()];
-			stream.read(bytes);
+			new DataInputStream(stream).readFully(bytes);
+			stream.close();
 
 			// The first 100 bytes of the resource are skipped; the PNG data is taken to start at
 			// offset 100.

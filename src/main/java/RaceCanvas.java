@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -407,7 +408,8 @@ public final class RaceCanvas extends Canvas {
                     .append(Formula.getInstance().currCar[Formula.getInstance().currentcar])
                     .append("_.png").toString());
             data = new byte[in.available()];
-            in.read(data);
+            new DataInputStream(in).readFully(data);
+            in.close();
             // the car texture files carry a 100-byte header before the PNG data
             tmpImg = Image.createImage(data, 100, data.length - 100);
             image2D = new Image2D(99, tmpImg);
@@ -443,7 +445,8 @@ public final class RaceCanvas extends Canvas {
                 rivalBody = (Mesh) world.find(28);
                 in = getClass().getResourceAsStream("/res/cars/Ferrari-sm_.png");
                 data = new byte[in.available()];
-                in.read(data);
+                new DataInputStream(in).readFully(data);
+                in.close();
                 tmpImg = Image.createImage(data, 100, data.length - 100);
                 image2D = new Image2D(99, tmpImg);
                 texture = new Texture2D(image2D);
@@ -542,7 +545,8 @@ public final class RaceCanvas extends Canvas {
                     .append(Formula.getInstance().languageCodes[Formula.getInstance().languageIndex])
                     .append(".txt").toString());
             data = new byte[in.available()];
-            in.read(data);
+            new DataInputStream(in).readFully(data);
+            in.close();
             // texts are separated by '_'
             StringBuffer textBuffer = new StringBuffer(new String(data, "UTF-8"));
             // Parsing starts at index 1, so the first character of the file is skipped. Up to 50
@@ -604,7 +608,8 @@ public final class RaceCanvas extends Canvas {
                     .getResourceAsStream(new StringBuffer().append("/tr").append(Formula.getInstance().level).append(".txt")
                     .toString());
             data = new byte[in.available()];
-            in.read(data);
+            new DataInputStream(in).readFully(data);
+            in.close();
             // track file: ten comma separated lists, each closed by ';'
             StringBuffer trackBuffer = new StringBuffer(new String(data, "UTF-8"));
             // Parsing starts at index 1. Each list ends at ';'. The arrays above must be at least
@@ -762,15 +767,18 @@ public final class RaceCanvas extends Canvas {
             }
             in = getClass().getResourceAsStream("/res/left1.png");
             data = new byte[in.available()];
-            in.read(data);
+            new DataInputStream(in).readFully(data);
+            in.close();
             leftImg = Image.createImage(data, 100, data.length - 100);
             in = getClass().getResourceAsStream("/res/right1.png");
             data = new byte[in.available()];
-            in.read(data);
+            new DataInputStream(in).readFully(data);
+            in.close();
             rightImg = Image.createImage(data, 100, data.length - 100);
             in = getClass().getResourceAsStream("/res/X.png");
             data = new byte[in.available()];
-            in.read(data);
+            new DataInputStream(in).readFully(data);
+            in.close();
             wrongWayImg = Image.createImage(data, 100, data.length - 100);
             countdownImgs[0] = Image.createImage("/res/st3.png");
             countdownImgs[1] = Image.createImage("/res/st2.png");
