@@ -469,11 +469,11 @@ public final class CarSelectScreen extends Canvas {
 		// Car n is selectable only when data[n + 2] is 1.
 		if ((keyCode == -26 || keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -7)
 				&& GameSettings.getInstance().data[Formula.getInstance().currentcar + 2] == 1) {
-			Formula.getInstance().showGame();
+			Formula.getInstance().showPanel();
 		}
 
 		if (keyCode == -6) {
-			Formula.getInstance().showLevelMenu();
+			Formula.getInstance().showMenu();
 		}
 	}
 }

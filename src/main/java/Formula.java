@@ -16,13 +16,13 @@ import javax.microedition.midlet.MIDlet;
 public class Formula extends MIDlet {
 	static Formula instance;
 	static SplashScreen splashScreen;
-	static RaceCanvas mainScreen;
-	static MenuCanvas levelScreen;
-	static MenuCanvas2 gameScreen;
+	static RaceCanvas raceScreen;
+	static MenuCanvas menuScreen;
+	static MenuCanvas2 panelScreen;
 	static CarSelectScreen carScreen;
 	public VolumeControl volumeControl;
 	public Player player;
-	boolean inGame;
+	boolean raceLoaded;
 	static Timer timer;
 	static {
 		new GameSettings();
@@ -75,8 +75,8 @@ public class Formula extends MIDlet {
 	public void showCarSelect() {
 		timer.cancel();
 		timer = new Timer();
-		mainScreen = null;
-		levelScreen = null;
+		raceScreen = null;
+		menuScreen = null;
 		carScreen = new CarSelectScreen();
 		Display.getDisplay(this).setCurrent(carScreen);
 		timer.schedule(new TimerTask() {
@@ -89,51 +89,51 @@ public class Formula extends MIDlet {
 
 	}
 
-	public void showLevelMenu() {
+	public void showMenu() {
 		timer.cancel();
 		timer = new Timer();
-		mainScreen = null;
+		raceScreen = null;
 		carScreen = null;
-		levelScreen = new MenuCanvas();
-		Display.getDisplay(this).setCurrent(levelScreen);
+		menuScreen = new MenuCanvas();
+		Display.getDisplay(this).setCurrent(menuScreen);
 		timer.schedule(new TimerTask() {
 
 			public void run() {
 
-				levelScreen.repaint();
+				menuScreen.repaint();
 			}
 		}, 0, 40);
 		tick = 0;
 	}
 
-	public void showGame() {
+	public void showPanel() {
 
 		// A fresh Timer is created here, and the old one with the earlier screen's task is
 		// cancelled.
 		timer.cancel();
 		carScreen = null;
-		levelScreen = null;
-		gameScreen = new MenuCanvas2();
-		Display.getDisplay(this).setCurrent(gameScreen);
+		menuScreen = null;
+		panelScreen = new MenuCanvas2();
+		Display.getDisplay(this).setCurrent(panelScreen);
 		timer = new Timer();
 		
 		timer.schedule(new TimerTask() {
 
 			public void run() {
 
-				gameScreen.repaint();
+				panelScreen.repaint();
 			}
 		}, 0, 40);
 	}
 
-	public void showMainMenu() {
-		levelScreen = null;
+	public void loadRace() {
+		menuScreen = null;
 		carScreen = null;
-		mainScreen = null;
+		raceScreen = null;
 
-		// No Display.setCurrent call is made here. The canvas is only shown later by returnToMain.
-		mainScreen = new RaceCanvas();
-		inGame = true;
+		// No Display.setCurrent call is made here. The canvas is only shown later by showRace.
+		raceScreen = new RaceCanvas();
+		raceLoaded = true;
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class Formula extends MIDlet {
 	}
 
 	public static void exitApp() {
-		mainScreen = null;
+		raceScreen = null;
 		System.gc();
 		// instance is cleared only after notifyDestroyed, because it is still needed to reach this
 		// MIDlet in that call.
@@ -232,16 +232,16 @@ public class Formula extends MIDlet {
 		}, 0, 40);
 	}
 
-	public void returnToMain() {
-		inGame = false;
+	public void showRace() {
+		raceLoaded = false;
 		timer.cancel();
 		timer = new Timer();
-		gameScreen = null;
-		Display.getDisplay(this).setCurrent(mainScreen);
+		panelScreen = null;
+		Display.getDisplay(this).setCurrent(raceScreen);
 		// This screen repaints every 10 ms, faster than the 40 ms used by the other screens.
 		timer.schedule(new TimerTask() {
 			public void run() {
-				mainScreen.repaint();
+				raceScreen.repaint();
 			}
 		}, 0, 10);
 

@@ -648,7 +648,7 @@ public final class MenuCanvas extends Canvas
             if(titleShown)
             {
                 if(GameSettings.getInstance().data[8] == 0)
-                    Formula.getInstance().showGame();
+                    Formula.getInstance().showPanel();
                 else
                     Formula.getInstance().showCarSelect();
             } else
@@ -708,7 +708,7 @@ public final class MenuCanvas extends Canvas
                     Formula.getInstance().stopOnExit = false;
                     Formula.getInstance().paused = true;
                     Formula.getInstance().currentcar = 1;
-                    Formula.getInstance().showGame();
+                    Formula.getInstance().showPanel();
                 }
                 if(mainMenuIndex == 2)
                     settingsOpen = true;

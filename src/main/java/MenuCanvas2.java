@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-screen results panel: draws the menu background, a translucent text box, an OK button and
+ * Full-screen pre-race panel: draws the menu background, a translucent text box, an OK button and
  * the labels for the level in Formula.level.
  */
 public final class MenuCanvas2 extends Canvas
@@ -177,10 +177,10 @@ public final class MenuCanvas2 extends Canvas
 		}
 		g.translate(35, 27);
 		frameCount ++;
-		if (state == 3) Formula.getInstance().showMainMenu();
-		if (Formula.getInstance().inGame && state >= 2) Formula.getInstance().returnToMain();
-		// After OK, state counts up once per repaint; at 3 the main menu is shown, and in game
-		// returnToMain runs from state 2 on.
+		if (state == 3) Formula.getInstance().loadRace();
+		if (Formula.getInstance().raceLoaded && state >= 2) Formula.getInstance().showRace();
+		// After OK, state counts up once per repaint; at 3 the race is loaded, and once it is
+		// loaded showRace runs from state 2 on.
 		if (state > 0) state++;
 	}
 

@@ -3320,15 +3320,15 @@ public final class RaceCanvas extends Canvas {
                     if (Formula.getInstance().stopOnExit) {
                         if (playerPassMeter1) {
                             if (trackNum >= 2) {
-                                Formula.getInstance().showLevelMenu();
+                                Formula.getInstance().showMenu();
                             } else {
-                                Formula.getInstance().showGame();
+                                Formula.getInstance().showPanel();
                             }
                         } else {
-                            Formula.getInstance().showLevelMenu();
+                            Formula.getInstance().showMenu();
                         }
                     } else {
-                        Formula.getInstance().showLevelMenu();
+                        Formula.getInstance().showMenu();
                     }
                 }
             } else {
@@ -3342,13 +3342,13 @@ public final class RaceCanvas extends Canvas {
                     raceRunning = !countdownActive;
                 }
                 if (menuItem == 1) {
-                    Formula.getInstance().showGame();
+                    Formula.getInstance().showPanel();
                 }
                 if (menuItem == 2) {
                     if (Formula.getInstance().musicLoaded) {
                         Formula.getInstance().playMusic();
                     }
-                    Formula.getInstance().showLevelMenu();
+                    Formula.getInstance().showMenu();
                 }
             }
         }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Splash sequence. A promo image is shown for 4 s, then the logo slides in, then the level menu
+ * Splash sequence. A promo image is shown for 4 s, then the logo slides in, then the menu
  * opens.
  */
 public final class SplashScreen extends Canvas {
@@ -62,7 +62,7 @@ public final class SplashScreen extends Canvas {
 			} else {
 				// This call runs on every paint after x reaches 128, so each repaint creates a new
 				// menu until this canvas stops being painted.
-				showLevelMenu();
+				showMenu();
 			}
 			// Example: the logo's x moves from 130 down to 2 in steps of 4, which takes 32 frames.
 			g.drawImage(logoImage, 130 - x, 44, 20);
@@ -80,8 +80,8 @@ public final class SplashScreen extends Canvas {
 
 	}
 
-	private static void showLevelMenu() {
-		Formula.getInstance().showLevelMenu();
+	private static void showMenu() {
+		Formula.getInstance().showMenu();
 	}
 
 }
