@@ -143,7 +143,7 @@ public final class CarSelectScreen extends Canvas {
 		}
 		is = getClass().getResourceAsStream(
 				"/res/cars/"
-						+ Formula.getInstance().currCar[Formula.getInstance().currentcar]
+						+ Formula.getInstance().carTextures[Formula.getInstance().currentcar]
 						+ "_.png");
 		// available() is used as the whole resource size. The first 100 bytes are skipped, so the
 		// file must be longer than 100 bytes.
@@ -298,7 +298,7 @@ public final class CarSelectScreen extends Canvas {
 						is = getClass()
 								.getResourceAsStream(
 										"/res/cars/"
-												+ Formula.getInstance().currCar[Formula.getInstance().currentcar]
+												+ Formula.getInstance().carTextures[Formula.getInstance().currentcar]
 												+ "_.png");
 						data = new byte[is.available()];
 						new DataInputStream(is).readFully(data);
@@ -327,7 +327,7 @@ public final class CarSelectScreen extends Canvas {
 						is = getClass()
 								.getResourceAsStream(
 										"/res/cars/"
-												+ Formula.getInstance().currCar[Formula.getInstance().currentcar]
+												+ Formula.getInstance().carTextures[Formula.getInstance().currentcar]
 												+ "_.png");
 						data = new byte[is.available()];
 						new DataInputStream(is).readFully(data);

@@ -28,7 +28,7 @@ public class Formula extends MIDlet {
 		new GameSettings();
 		timer = new Timer();
 	}
-	int tick;
+	int vibrationIndex;
 	public boolean soundEnabled = true;
 	String[] cars = { "renualt", "ferrari" };
 	String[] languageCodes = { "eng", "rus", "it", "grm", "fr", "cz", "esp" };
@@ -38,9 +38,9 @@ public class Formula extends MIDlet {
 
 	int languageIndex = 1;
 	int currentcar = 0;
-	String[] currCar = { "Renault-sm", "Bimm", "Ferr" };
+	String[] carTextures = { "Renault-sm", "Bimm", "Ferr" };
 	int level = 3;
-	int fromVolSelScreen = 60;
+	int volume = 60;
 	int numCarsselScr = 0;
 
 	boolean resumefromback;
@@ -103,7 +103,7 @@ public class Formula extends MIDlet {
 				menuScreen.repaint();
 			}
 		}, 0, 40);
-		tick = 0;
+		vibrationIndex = 0;
 	}
 
 	public void showPanel() {
@@ -161,7 +161,7 @@ public class Formula extends MIDlet {
 			volumeControl = (VolumeControl) player
 					.getControl("VolumeControl");
 
-			volumeControl.setLevel(fromVolSelScreen);
+			volumeControl.setLevel(volume);
 			// A loop count of -1 makes the player repeat without end until stopMusic is called.
 			player.setLoopCount(-1);
 			player.start();
@@ -245,14 +245,14 @@ public class Formula extends MIDlet {
 			}
 		}, 0, 10);
 
-		tick = 0;
-		if (stopMusicOnExit) {
+		vibrationIndex = 0;
+		if (musicOn) {
 			Formula.getInstance().stopMusic();
 		}
 	}
 
-	boolean stopMusicOnExit;
-	boolean stopOnExit;
+	boolean musicOn;
+	boolean championship;
 	boolean retryEnabled;
 	boolean debugMode;
 	int loadProgress;

@@ -443,12 +443,12 @@ public final class MenuCanvas extends Canvas
                     if(soundIndex == 0)
                     {
                         soundIndex = 1;
-                        Formula.getInstance().stopMusicOnExit = true;
+                        Formula.getInstance().musicOn = true;
                         Formula.getInstance().playMusic();
                     } else
                     {
                         soundIndex = 0;
-                        Formula.getInstance().stopMusicOnExit = false;
+                        Formula.getInstance().musicOn = false;
                         Formula.getInstance().stopMusic();
                     }
                 if(settingsIndex == 2)
@@ -609,12 +609,12 @@ public final class MenuCanvas extends Canvas
                     if(soundIndex == 0)
                     {
                         soundIndex = 1;
-                        Formula.getInstance().stopMusicOnExit = true;
+                        Formula.getInstance().musicOn = true;
                         Formula.getInstance().playMusic();
                     } else
                     {
                         soundIndex = 0;
-                        Formula.getInstance().stopMusicOnExit = false;
+                        Formula.getInstance().musicOn = false;
                         Formula.getInstance().stopMusic();
                     }
                 }
@@ -677,12 +677,12 @@ public final class MenuCanvas extends Canvas
                     Formula.getInstance().ready = false;
                     if(soundOptionIndex == 0)
                     {
-                        Formula.getInstance().stopMusicOnExit = true;
+                        Formula.getInstance().musicOn = true;
                         Formula.getInstance().playMusic();
                         soundIndex = 1;
                     } else
                     {
-                        Formula.getInstance().stopMusicOnExit = false;
+                        Formula.getInstance().musicOn = false;
                     }
                 }
             } else
@@ -691,8 +691,8 @@ public final class MenuCanvas extends Canvas
                 dialogOpen = false;
                 mainMenuOpen = true;
                 if(dialogTarget == 0)
-                    Formula.getInstance().stopMusicOnExit = true;
-                if(Formula.getInstance().stopMusicOnExit)
+                    Formula.getInstance().musicOn = true;
+                if(Formula.getInstance().musicOn)
                     Formula.getInstance().playMusic();
             } else
             if(mainMenuOpen)
@@ -702,10 +702,10 @@ public final class MenuCanvas extends Canvas
                     optionsOpen = true;
                 if(mainMenuIndex == 1)
                 {
-                    Formula.getInstance().stopOnExit = false;
+                    Formula.getInstance().championship = false;
                     inOptionsList = false;
                     optionsOpen = false;
-                    Formula.getInstance().stopOnExit = false;
+                    Formula.getInstance().championship = false;
                     Formula.getInstance().paused = true;
                     Formula.getInstance().currentcar = 1;
                     Formula.getInstance().showPanel();
@@ -726,7 +726,7 @@ public final class MenuCanvas extends Canvas
                         GameSettings.getInstance().data[10] = 0;
                         inOptionsList = false;
                         optionsOpen = false;
-                        Formula.getInstance().stopOnExit = true;
+                        Formula.getInstance().championship = true;
                         Formula.getInstance().showCarSelect();
                     } else
                     if(codeEditing)

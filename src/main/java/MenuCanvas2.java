@@ -130,7 +130,7 @@ public final class MenuCanvas2 extends Canvas
 		// translate back must stay after them.
 		g.translate(-35, -27);
 
-		if(Formula.getInstance().stopOnExit)
+		if(Formula.getInstance().championship)
 		{
 			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 			if (Formula.getInstance().level == 2)

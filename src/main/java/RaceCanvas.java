@@ -339,7 +339,7 @@ public final class RaceCanvas extends Canvas {
         new Transform();
         introTicks = 30.0F;
         rivalSpeed = 0.0F;
-        if (!Formula.getInstance().stopOnExit) {
+        if (!Formula.getInstance().championship) {
             Formula.getInstance().level = 2;
         }
         setFullScreenMode(true);
@@ -405,7 +405,7 @@ public final class RaceCanvas extends Canvas {
             carBody = (Mesh) carWorld.find(28);
             in = getClass()
                     .getResourceAsStream(new StringBuffer().append("/res/cars/")
-                    .append(Formula.getInstance().currCar[Formula.getInstance().currentcar])
+                    .append(Formula.getInstance().carTextures[Formula.getInstance().currentcar])
                     .append("_.png").toString());
             data = new byte[in.available()];
             new DataInputStream(in).readFully(data);
@@ -434,7 +434,7 @@ public final class RaceCanvas extends Canvas {
             carBodyGroup.addChild(brakeDiscs[0]);
             carBodyGroup.addChild(brakeDiscs[2]);
             carGroup.addChild(carBodyGroup);
-            if (Formula.getInstance().stopOnExit) {
+            if (Formula.getInstance().championship) {
                 World world = (World) Loader.load("/res/cars/ferrari.m3g")[0];
                 Mesh[] meshes;
                 (meshes = new Mesh[4])[0] = (Mesh) world.find(12);
@@ -1067,7 +1067,7 @@ public final class RaceCanvas extends Canvas {
         startAccel = 0.23F;
         gripFactor = 0.01F;
         rivalGroup.getTransform(headingA);
-        if (Formula.getInstance().stopOnExit) {
+        if (Formula.getInstance().championship) {
             placeRival(1);
         }
         timeStart = (int) System.currentTimeMillis();
@@ -1329,7 +1329,7 @@ public final class RaceCanvas extends Canvas {
         }
         if (raceEnded) {
             // Runs only on the first finish frame: it returns to the outside view and saves
-            // progress when stopOnExit is set.
+            // progress in a championship.
             if (finishTicks == 0) {
                 if (inCarView) {
                     carZ += pZ10;
@@ -1343,7 +1343,7 @@ public final class RaceCanvas extends Canvas {
                 }
                 camera.setTranslation(carX - (float) (camPosZ * Math.cos(Math.toRadians(carA + intRotation - camLag))),
                         carY - (float) (camPosZ * Math.sin(Math.toRadians(carA + intRotation - camLag))), carZ);
-                if (Formula.getInstance().stopOnExit) {
+                if (Formula.getInstance().championship) {
                     GameSettings.getInstance().data[8] = (byte) Formula.getInstance().level;
                     // Finishing level 3 also sets store flag 5.
                     if (GameSettings.getInstance().data[8] == 3) {
@@ -1475,7 +1475,7 @@ public final class RaceCanvas extends Canvas {
             edgeY[0][0] = trackY[trackNum][trkSegmentPrev] - (int) carY;
             edgeY[0][1] = trackY[trackNum][trkSegment] - (int) carY;
         }
-        if (Formula.getInstance().stopOnExit) {
+        if (Formula.getInstance().championship) {
             // rival car follows its path
             if (raceRunning && !rivalFinished) {
                 if (rivalSpeed < rivalMaxSpeed) {
@@ -1728,8 +1728,8 @@ public final class RaceCanvas extends Canvas {
                 rivalHit = true;
             }
             if (rivalHit) {
-                // tick 0 is the setting that allows vibration.
-                if (Formula.getInstance().tick == 0) {
+                // Vibration is on while vibrationIndex is 0, the index of the Yes label.
+                if (Formula.getInstance().vibrationIndex == 0) {
                     Display.getDisplay(Formula.getInstance()).vibrate(500);
                 }
                 rivalHit = false;
@@ -1940,7 +1940,7 @@ public final class RaceCanvas extends Canvas {
                     menuItem = 1;
                 }
             }
-            if (Formula.getInstance().tick == 0) {
+            if (Formula.getInstance().vibrationIndex == 0) {
                 Display.getDisplay(Formula.getInstance()).vibrate(500);
             }
             // Undoes this frame's move so the car does not pass through the edge.
@@ -2937,7 +2937,7 @@ public final class RaceCanvas extends Canvas {
                 pauseStart = startTime;
             }
         }
-        if (Formula.getInstance().stopMusicOnExit) {
+        if (Formula.getInstance().musicOn) {
             // The frame time comes from lastFrameTime, which is stamped at the end of each paint.
             fps = 1000 / ((int) System.currentTimeMillis() - lastFrameTime);
             if (fps >= 10) {
@@ -3045,13 +3045,13 @@ public final class RaceCanvas extends Canvas {
                 graphics.drawString(texts[12], 39, 66, 20);
                 graphics.drawString(texts[13], 39, 86, 20);
                 graphics.drawString(texts[14], 39, 106, 20);
-                graphics.drawString(new StringBuffer().append(texts[30]).append(": ").append(texts[6 + Formula.getInstance().tick])
+                graphics.drawString(new StringBuffer().append(texts[30]).append(": ").append(texts[6 + Formula.getInstance().vibrationIndex])
                         .toString(), 39, 126, 20);
                 graphics.setColor(255, 255, 255);
                 graphics.drawString(texts[12], 38, 65, 20);
                 graphics.drawString(texts[13], 38, 85, 20);
                 graphics.drawString(texts[14], 38, 105, 20);
-                graphics.drawString(new StringBuffer().append(texts[30]).append(": ").append(texts[6 + Formula.getInstance().tick])
+                graphics.drawString(new StringBuffer().append(texts[30]).append(": ").append(texts[6 + Formula.getInstance().vibrationIndex])
                         .toString(), 39, 126, 20);
                 graphics.setColor(255, 0, 0);
                 graphics.drawString(">", 28, 74 + 20 * menuItem - 9, 20);
@@ -3163,10 +3163,10 @@ public final class RaceCanvas extends Canvas {
         if (keyCode == -62 || keyCode == 54 || keyCode == -4) {
             // Left and right on menu item 3 toggle the vibration setting.
             if (paused && menuItem == 3) {
-                if (Formula.getInstance().tick == 0) {
-                    Formula.getInstance().tick = 1;
+                if (Formula.getInstance().vibrationIndex == 0) {
+                    Formula.getInstance().vibrationIndex = 1;
                 } else {
-                    Formula.getInstance().tick = 0;
+                    Formula.getInstance().vibrationIndex = 0;
                 }
             }
             if (raceRunning) {
@@ -3288,10 +3288,10 @@ public final class RaceCanvas extends Canvas {
         }
         if (keyCode == -61 || keyCode == 52 || keyCode == -3) {
             if (paused && menuItem == 3) {
-                if (Formula.getInstance().tick == 0) {
-                    Formula.getInstance().tick = 1;
+                if (Formula.getInstance().vibrationIndex == 0) {
+                    Formula.getInstance().vibrationIndex = 1;
                 } else {
-                    Formula.getInstance().tick = 0;
+                    Formula.getInstance().vibrationIndex = 0;
                 }
             }
             if (raceRunning) {
@@ -3317,7 +3317,7 @@ public final class RaceCanvas extends Canvas {
         if (keyCode == -26 || keyCode == 53 || keyCode == -5) {
             if (!paused) {
                 if (raceEnded) {
-                    if (Formula.getInstance().stopOnExit) {
+                    if (Formula.getInstance().championship) {
                         if (playerPassMeter1) {
                             if (trackNum >= 2) {
                                 Formula.getInstance().showMenu();

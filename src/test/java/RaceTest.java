@@ -19,7 +19,7 @@ public class RaceTest {
 	@Test
 	public void quickRaceRunsStageOneWithNoRival() {
 		MenuCanvas2 panel = toQuickRacePanel();
-		assertFalse(Formula.getInstance().stopOnExit);
+		assertFalse(Formula.getInstance().championship);
 		assertEquals("Solo race", panel.labels[11]);
 		RaceCanvas race = Phone.toRace();
 		assertEquals(2, Formula.getInstance().level);
@@ -79,9 +79,9 @@ public class RaceTest {
 		for (int i = 0; i < 3; i++)
 			Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT);
-		assertEquals(1, Formula.getInstance().tick);
+		assertEquals(1, Formula.getInstance().vibrationIndex);
 		Phone.press(Phone.LEFT);
-		assertEquals(0, Formula.getInstance().tick);
+		assertEquals(0, Formula.getInstance().vibrationIndex);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.UP);
 		assertEquals(1, race.menuItem);
