@@ -23,13 +23,13 @@ import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
 public final class RaceCanvas extends Canvas {
-    int carPatIndex = 1;
-    boolean carPassCheckCar;
-    boolean carPassCheckPe;
-    boolean playerPassMeter1 = true;
-    boolean playerPassMeter2 = true;
+    int rivalLap = 1;
+    boolean playerCheckpoint;
+    boolean rivalCheckpoint;
+    boolean playerFirst = true;
+    boolean playerSecond = true;
     // damage state per part: {level, x offset, y offset}
-    int[][] trackFinish = {{0, 1, 7}, {0, 1, 30}, {0, 15, 30}, {0, 15, 7}, {0, 3, 2}};
+    int[][] damageParts = {{0, 1, 7}, {0, 1, 30}, {0, 15, 30}, {0, 15, 7}, {0, 3, 2}};
     Image[] tr1Img = new Image[4];
     Image[] placeImg = new Image[3];
     Image[] b3Img_c = new Image[6];
@@ -44,13 +44,13 @@ public final class RaceCanvas extends Canvas {
     int[] speedDigitWidths = {8, 4, 8, 7, 8, 8, 8, 6, 8, 8};
     float[] tahometrStepD = {1.0F, 50.0F, 43.0F, 40.0F, 38.0F, 36.0F, 30.0F};
     float[] tahometrStepC = {7.0F, 20.0F, 20.0F, 20.0F, 20.0F, 20.0F, 14.0F};
-    float pZ10 = 0.5F;
+    float inCarDrop = 0.5F;
     int tahometrPoiX = 124;
     int tahometrPoiY = 188;
     int menuOffsetY;
     int resultPage;
-    Transform headingA = new Transform();
-    int timeStart;
+    Transform rivalStartTransform = new Transform();
+    int lastHitTime;
     float gripFactor;
     Mesh rivalBody;
     Mesh[] arcs;
@@ -63,17 +63,17 @@ public final class RaceCanvas extends Canvas {
     int pauseTicks;
     World track;
     World arcWorld;
-    float intRot;
+    float introAngle;
     float cameraYaw;
     float intRotation;
-    float flagABS;
+    float slideCos;
     float bodyTilt;
-    float onDirtUA;
+    float slideLength;
     float pitch;
     float turnDirX;
     float turnDirY;
     float bodyRoll;
-    int tex1;
+    int discFrame;
     int raceTime;
     int lap;
     int bestLap;
@@ -89,8 +89,8 @@ public final class RaceCanvas extends Canvas {
     private Light light;
     private Background background;
     private Camera camera;
-    int carKMHT;
-    int recoverBreak;
+    int boostLevel;
+    int boostDecayTicks;
     int lastFrameTime;
     int startTime;
     int speedMeterD;
@@ -125,7 +125,7 @@ public final class RaceCanvas extends Canvas {
     boolean wheelSkid;
     boolean rightIdle;
     boolean leftIdle;
-    boolean boastStep;
+    boolean boosting;
     boolean needsRepaint;
     boolean braking;
     boolean accelerating;
@@ -272,7 +272,7 @@ public final class RaceCanvas extends Canvas {
         arcs = new Mesh[5];
         carWrecked = false;
         track = new World();
-        intRot = 2.0F;
+        introAngle = 2.0F;
         lap = 1;
         bestLap = 0;
         lastLapTime = 1000;
@@ -1066,18 +1066,18 @@ public final class RaceCanvas extends Canvas {
         accel = 0.23F;
         startAccel = 0.23F;
         gripFactor = 0.01F;
-        rivalGroup.getTransform(headingA);
+        rivalGroup.getTransform(rivalStartTransform);
         if (Formula.getInstance().championship) {
             placeRival(1);
         }
-        timeStart = (int) System.currentTimeMillis();
+        lastHitTime = (int) System.currentTimeMillis();
     }
 
     /**
      * Puts the rival car beside the player and aims it along its path.
      */
     private void placeRival(int position) {
-        rivalGroup.setTransform(headingA);
+        rivalGroup.setTransform(rivalStartTransform);
         dirX = 0.0F;
         dirY = 1.0F;
         // Both the start position and rivalSegment are overwritten below. The rival starts 5.5
@@ -1164,29 +1164,29 @@ public final class RaceCanvas extends Canvas {
                 // before the finish counts, which stops the car from scoring by circling near the
                 // line.
                 if ((rivalPos[0] - 329.0F) * (rivalPos[0] - 329.0F) + (rivalPos[1] - 3.0F) * (rivalPos[1] - 3.0F) < 1600.0F) {
-                    carPassCheckPe = true;
+                    rivalCheckpoint = true;
                 }
                 // The finish radius is 30 units (squared 900). The rival finishes after its third
                 // crossing and takes the first free place, which pushes the player down one place.
-                if ((rivalPos[0] - 665.0F) * (rivalPos[0] - 665.0F) + (rivalPos[1] - 145.0F) * (rivalPos[1] - 145.0F) < 900.0F && carPassCheckPe) {
-                    carPassCheckPe = false;
-                    if (carPatIndex < 3) {
-                        carPatIndex++;
+                if ((rivalPos[0] - 665.0F) * (rivalPos[0] - 665.0F) + (rivalPos[1] - 145.0F) * (rivalPos[1] - 145.0F) < 900.0F && rivalCheckpoint) {
+                    rivalCheckpoint = false;
+                    if (rivalLap < 3) {
+                        rivalLap++;
                     } else {
                         rivalSpeed = 0.0F;
                         rivalFinished = true;
-                        if (playerPassMeter1) {
-                            playerPassMeter1 = false;
-                        } else if (playerPassMeter2) {
-                            playerPassMeter2 = false;
+                        if (playerFirst) {
+                            playerFirst = false;
+                        } else if (playerSecond) {
+                            playerSecond = false;
                         }
                     }
                 }
                 if ((carX - 329.0F) * (carX - 329.0F) + (carY - 3.0F) * (carY - 3.0F) < 1600.0F) {
-                    carPassCheckCar = true;
+                    playerCheckpoint = true;
                 }
-                if ((carX - 665.0F) * (carX - 665.0F) + (carY - 145.0F) * (carY - 145.0F) < 900.0F && carPassCheckCar) {
-                    carPassCheckCar = false;
+                if ((carX - 665.0F) * (carX - 665.0F) + (carY - 145.0F) * (carY - 145.0F) < 900.0F && playerCheckpoint) {
+                    playerCheckpoint = false;
                     // On lap 1, the lap time becomes the best lap. After lap 3 the race ends. The
                     // level is stored from this later on.
                     if (lap < 3) {
@@ -1219,27 +1219,27 @@ public final class RaceCanvas extends Canvas {
             }
             if (trackNum == 1) {
                 if ((rivalPos[0] - -1.0F) * (rivalPos[0] - -1.0F) + (rivalPos[1] - 11.0F) * (rivalPos[1] - 11.0F) < 1600.0F) {
-                    carPassCheckPe = true;
+                    rivalCheckpoint = true;
                 }
-                if ((rivalPos[0] - 623.0F) * (rivalPos[0] - 623.0F) + (rivalPos[1] - -75.0F) * (rivalPos[1] - -75.0F) < 900.0F && carPassCheckPe) {
-                    carPassCheckPe = false;
-                    if (carPatIndex < 3) {
-                        carPatIndex++;
+                if ((rivalPos[0] - 623.0F) * (rivalPos[0] - 623.0F) + (rivalPos[1] - -75.0F) * (rivalPos[1] - -75.0F) < 900.0F && rivalCheckpoint) {
+                    rivalCheckpoint = false;
+                    if (rivalLap < 3) {
+                        rivalLap++;
                     } else {
                         rivalSpeed = 0.0F;
                         rivalFinished = true;
-                        if (playerPassMeter1) {
-                            playerPassMeter1 = false;
-                        } else if (playerPassMeter2) {
-                            playerPassMeter2 = false;
+                        if (playerFirst) {
+                            playerFirst = false;
+                        } else if (playerSecond) {
+                            playerSecond = false;
                         }
                     }
                 }
                 if ((carX - -1.0F) * (carX - -1.0F) + (carY - 11.0F) * (carY - 11.0F) < 1600.0F) {
-                    carPassCheckCar = true;
+                    playerCheckpoint = true;
                 }
-                if ((carX - 623.0F) * (carX - 623.0F) + (carY - -75.0F) * (carY - -75.0F) < 900.0F && carPassCheckCar) {
-                    carPassCheckCar = false;
+                if ((carX - 623.0F) * (carX - 623.0F) + (carY - -75.0F) * (carY - -75.0F) < 900.0F && playerCheckpoint) {
+                    playerCheckpoint = false;
                     if (lap < 3) {
                         lastLapTime = raceTime - lapStart;
                         if (lap != 1) {
@@ -1266,7 +1266,7 @@ public final class RaceCanvas extends Canvas {
                         raceRunning = false;
                         raceEnded = true;
                         // Winning here sets the next level to play.
-                        if (playerPassMeter1) {
+                        if (playerFirst) {
                             Formula.getInstance().level = 1;
                         }
                     }
@@ -1274,27 +1274,27 @@ public final class RaceCanvas extends Canvas {
             }
             if (trackNum == 0) {
                 if ((rivalPos[0] - 150.0F) * (rivalPos[0] - 150.0F) + (rivalPos[1] - -233.0F) * (rivalPos[1] - -233.0F) < 1600.0F) {
-                    carPassCheckPe = true;
+                    rivalCheckpoint = true;
                 }
-                if ((rivalPos[0] - -324.0F) * (rivalPos[0] - -324.0F) + (rivalPos[1] - -543.0F) * (rivalPos[1] - -543.0F) < 900.0F && carPassCheckPe) {
-                    carPassCheckPe = false;
-                    if (carPatIndex < 3) {
-                        carPatIndex++;
+                if ((rivalPos[0] - -324.0F) * (rivalPos[0] - -324.0F) + (rivalPos[1] - -543.0F) * (rivalPos[1] - -543.0F) < 900.0F && rivalCheckpoint) {
+                    rivalCheckpoint = false;
+                    if (rivalLap < 3) {
+                        rivalLap++;
                     } else {
                         rivalSpeed = 0.0F;
                         rivalFinished = true;
-                        if (playerPassMeter1) {
-                            playerPassMeter1 = false;
-                        } else if (playerPassMeter2) {
-                            playerPassMeter2 = false;
+                        if (playerFirst) {
+                            playerFirst = false;
+                        } else if (playerSecond) {
+                            playerSecond = false;
                         }
                     }
                 }
                 if ((carX - 150.0F) * (carX - 150.0F) + (carY - -223.0F) * (carY - -223.0F) < 1600.0F) {
-                    carPassCheckCar = true;
+                    playerCheckpoint = true;
                 }
-                if ((carX - -324.0F) * (carX - -324.0F) + (carY - -543.0F) * (carY - -543.0F) < 900.0F && carPassCheckCar) {
-                    carPassCheckCar = false;
+                if ((carX - -324.0F) * (carX - -324.0F) + (carY - -543.0F) * (carY - -543.0F) < 900.0F && playerCheckpoint) {
+                    playerCheckpoint = false;
                     if (lap < 3) {
                         lastLapTime = raceTime - lapStart;
                         if (lap != 1) {
@@ -1320,7 +1320,7 @@ public final class RaceCanvas extends Canvas {
                         showBest = true;
                         raceRunning = false;
                         raceEnded = true;
-                        if (playerPassMeter1) {
+                        if (playerFirst) {
                             Formula.getInstance().level = 3;
                         }
                     }
@@ -1332,8 +1332,8 @@ public final class RaceCanvas extends Canvas {
             // progress in a championship.
             if (finishTicks == 0) {
                 if (inCarView) {
-                    carZ += pZ10;
-                    heightCar += pZ10;
+                    carZ += inCarDrop;
+                    heightCar += inCarDrop;
                 }
                 inCarView = false;
                 camPosZ = (5.0F + camDistExtra) * (1.0F + carSpeed / 20.0F);
@@ -1811,14 +1811,14 @@ public final class RaceCanvas extends Canvas {
             // frame, so the discs look like they spin.
             if (carSpeed != 0.0F) {
                 discAppearance = brakeDiscs[0].getAppearance(0);
-                discAppearance.setTexture(0, discTextures[tex1]);
+                discAppearance.setTexture(0, discTextures[discFrame]);
                 for (int i = 0; i < 4; i += 2) {
                     brakeDiscs[i].setAppearance(0, discAppearance);
                 }
-                if (tex1 < 3) {
-                    tex1++;
+                if (discFrame < 3) {
+                    discFrame++;
                 } else {
-                    tex1 = 0;
+                    discFrame = 0;
                 }
             }
         } catch (Exception e) {
@@ -1876,26 +1876,26 @@ public final class RaceCanvas extends Canvas {
             if (crossOuter < 0) {
                 // Damage is applied at most once per second. An outer-edge hit damages parts 2 and
                 // 3 first, then part 4.
-                if ((int) System.currentTimeMillis() - timeStart > 1000) {
-                    timeStart = (int) System.currentTimeMillis();
-                    if (trackFinish[2][0] == 0) {
-                        trackFinish[2][0] = 1;
-                    } else if (trackFinish[3][0] == 0) {
-                        trackFinish[3][0] = 1;
-                    } else if (trackFinish[2][0] == 1) {
-                        trackFinish[2][0] = 2;
-                    } else if (trackFinish[3][0] == 1) {
-                        trackFinish[3][0] = 2;
-                    } else if (trackFinish[4][0] == 0) {
-                        trackFinish[4][0] = 1;
-                    } else if (trackFinish[4][0] == 1) {
-                        trackFinish[4][0] = 2;
+                if ((int) System.currentTimeMillis() - lastHitTime > 1000) {
+                    lastHitTime = (int) System.currentTimeMillis();
+                    if (damageParts[2][0] == 0) {
+                        damageParts[2][0] = 1;
+                    } else if (damageParts[3][0] == 0) {
+                        damageParts[3][0] = 1;
+                    } else if (damageParts[2][0] == 1) {
+                        damageParts[2][0] = 2;
+                    } else if (damageParts[3][0] == 1) {
+                        damageParts[3][0] = 2;
+                    } else if (damageParts[4][0] == 0) {
+                        damageParts[4][0] = 1;
+                    } else if (damageParts[4][0] == 1) {
+                        damageParts[4][0] = 2;
                     }
                     // Each of the five parts has a level from 0 to 2, so a sum of 10 means every
                     // part is at level 2. Wrecking pauses the race and opens the wreck menu.
                     int damageSum = 0;
                     for (int i = 0; i < 5; i++) {
-                        damageSum += trackFinish[i][0];
+                        damageSum += damageParts[i][0];
                     }
                     if (damageSum == 10) {
                         carWrecked = true;
@@ -1910,25 +1910,25 @@ public final class RaceCanvas extends Canvas {
             } else {
                 // An inner-edge hit damages parts 0 and 1 first, then part 4. Like the outer side,
                 // it is limited to once per second.
-                if (crossInner < 0 && (int) System.currentTimeMillis() - timeStart > 1000) {
-                    timeStart = (int) System.currentTimeMillis();
-                    if (trackFinish[0][0] == 0) {
-                        trackFinish[0][0] = 1;
-                    } else if (trackFinish[1][0] == 0) {
-                        trackFinish[1][0] = 1;
-                    } else if (trackFinish[0][0] == 1) {
-                        trackFinish[0][0] = 2;
-                    } else if (trackFinish[1][0] == 1) {
-                        trackFinish[1][0] = 2;
-                    } else if (trackFinish[4][0] == 0) {
-                        trackFinish[4][0] = 1;
-                    } else if (trackFinish[4][0] == 1) {
-                        trackFinish[4][0] = 2;
+                if (crossInner < 0 && (int) System.currentTimeMillis() - lastHitTime > 1000) {
+                    lastHitTime = (int) System.currentTimeMillis();
+                    if (damageParts[0][0] == 0) {
+                        damageParts[0][0] = 1;
+                    } else if (damageParts[1][0] == 0) {
+                        damageParts[1][0] = 1;
+                    } else if (damageParts[0][0] == 1) {
+                        damageParts[0][0] = 2;
+                    } else if (damageParts[1][0] == 1) {
+                        damageParts[1][0] = 2;
+                    } else if (damageParts[4][0] == 0) {
+                        damageParts[4][0] = 1;
+                    } else if (damageParts[4][0] == 1) {
+                        damageParts[4][0] = 2;
                     }
                 }
                 int damageSum = 0;
                 for (int i = 0; i < 5; i++) {
-                    damageSum += trackFinish[i][0];
+                    damageSum += damageParts[i][0];
                 }
                 if (damageSum == 10) {
                     carWrecked = true;
@@ -2229,20 +2229,20 @@ public final class RaceCanvas extends Canvas {
             startAccel = accelerationAt(carSpeed);
             if (!collided && carSpeed >= 0.1F) {
                 if (Math.abs(carTurn) >= 0.0F) {
-                    // flagABS is the cosine of the angle between the heading and the direction
+                    // slideCos is the cosine of the angle between the heading and the direction
                     // held when the steering key went down, clamped at 0. It feeds the slide term,
                     // which is used only above speed 22.
-                    flagABS = (float) Math.cos(modifCos * turnDirX + modifSin * turnDirY);
-                    if (flagABS < 0.0F) {
-                        flagABS = 0.0F;
+                    slideCos = (float) Math.cos(modifCos * turnDirX + modifSin * turnDirY);
+                    if (slideCos < 0.0F) {
+                        slideCos = 0.0F;
                     }
                     if (carSpeed > 22.0F) {
-                        onDirtUA = (float) Math.sqrt((carSpeed * modifCos + gripFactor * Math.abs(flagABS) * Math.abs(flagABS) * turnDirX * carSpeed / 3.0F)
-                                * (carSpeed * modifCos + gripFactor * Math.abs(flagABS) * Math.abs(flagABS) * turnDirX * carSpeed / 3.0F) + gripFactor
-                                * (carSpeed * modifSin + Math.abs(flagABS) * Math.abs(flagABS) * turnDirY * carSpeed / 3.0F)
-                                * (carSpeed * modifSin + gripFactor * Math.abs(flagABS) * Math.abs(flagABS) * turnDirY * carSpeed / 3.0F));
-                        carX += (float) (carSpeed * modifCos + gripFactor * Math.abs(flagABS) * Math.abs(flagABS) * turnDirX * carSpeed / 3.0F * carSpeed / onDirtUA);
-                        carY += (float) (carSpeed * modifSin + gripFactor * Math.abs(flagABS) * Math.abs(flagABS) * turnDirY * carSpeed / 3.0F * carSpeed / onDirtUA);
+                        slideLength = (float) Math.sqrt((carSpeed * modifCos + gripFactor * Math.abs(slideCos) * Math.abs(slideCos) * turnDirX * carSpeed / 3.0F)
+                                * (carSpeed * modifCos + gripFactor * Math.abs(slideCos) * Math.abs(slideCos) * turnDirX * carSpeed / 3.0F) + gripFactor
+                                * (carSpeed * modifSin + Math.abs(slideCos) * Math.abs(slideCos) * turnDirY * carSpeed / 3.0F)
+                                * (carSpeed * modifSin + gripFactor * Math.abs(slideCos) * Math.abs(slideCos) * turnDirY * carSpeed / 3.0F));
+                        carX += (float) (carSpeed * modifCos + gripFactor * Math.abs(slideCos) * Math.abs(slideCos) * turnDirX * carSpeed / 3.0F * carSpeed / slideLength);
+                        carY += (float) (carSpeed * modifSin + gripFactor * Math.abs(slideCos) * Math.abs(slideCos) * turnDirY * carSpeed / 3.0F * carSpeed / slideLength);
                     } else {
                         carX += (float) (carSpeed * modifCos);
                         carY += (float) (carSpeed * modifSin);
@@ -2765,15 +2765,15 @@ public final class RaceCanvas extends Canvas {
             if (introTicks == 30.0F) {
                 camera.postRotate(180.0F, 0.0F, 1.0F, 0.0F);
             }
-            // intRot grows by 10% per frame from 2, so the camera pulls away as 1.5 / sin(intRot).
-            // After 30 frames intRot is about 35 degrees and the distance is about 2.6.
-            intRot += intRot / 10.0F;
-            camPosZ = (float) (1.5 / Math.sin(Math.toRadians(intRot)));
+            // introAngle grows by 10% per frame from 2, so the camera pulls away as 1.5 /
+            // sin(introAngle). After 30 frames it is about 35 degrees and the distance about 2.6.
+            introAngle += introAngle / 10.0F;
+            camPosZ = (float) (1.5 / Math.sin(Math.toRadians(introAngle)));
             introTicks -= 1.0F;
             camera.setTranslation(carX - (float) (3.0 * Math.cos(Math.toRadians(carA)))
-                    - (float) (camPosZ * Math.cos(Math.toRadians(carA + intRotation + intRot + 180.0F))),
+                    - (float) (camPosZ * Math.cos(Math.toRadians(carA + intRotation + introAngle + 180.0F))),
                     carY - (float) (3.0 * Math.sin(Math.toRadians(carA)))
-                    - (float) (camPosZ * Math.sin(Math.toRadians(carA + intRotation + intRot + 180.0F))), carZ);
+                    - (float) (camPosZ * Math.sin(Math.toRadians(carA + intRotation + introAngle + 180.0F))), carZ);
         }
         // Runs once when the intro ends. It moves the camera to the front at the normal distance,
         // then the next 59 frames swing it 3 degrees each back behind the car.
@@ -2804,21 +2804,21 @@ public final class RaceCanvas extends Canvas {
         if (inCarView) {
             graphics.drawImage(inCarImg, 0, getHeight(), 36);
         }
-        // A boost adds 2 per frame to carKMHT up to 44, and it decays by 2 every fifth unpaused
+        // A boost adds 2 per frame to boostLevel up to 44, and it decays by 2 every fifth unpaused
         // frame.
-        if (carKMHT <= 42 && boastStep) {
+        if (boostLevel <= 42 && boosting) {
             if (carSpeed < maxSpeed - 0.2F) {
                 carSpeed += startAccel * 2.0F;
             }
-            carKMHT += 2;
+            boostLevel += 2;
         }
         if (!paused && !raceEnded) {
-            if (recoverBreak < 4) {
-                recoverBreak++;
+            if (boostDecayTicks < 4) {
+                boostDecayTicks++;
             } else {
-                recoverBreak = 0;
-                if (carKMHT > 0) {
-                    carKMHT -= 2;
+                boostDecayTicks = 0;
+                if (boostLevel > 0) {
+                    boostLevel -= 2;
                 }
             }
         }
@@ -3021,13 +3021,13 @@ public final class RaceCanvas extends Canvas {
             graphics.drawImage(damage1Img, 6, 165, 20);
             for (int i = 0; i < 4; i++) {
                 // Parts 0 to 3 use the vertical strips (tr1Img 0 and 1) and part 4 the horizontal
-                // ones (tr1Img 2 and 3). The x and y offsets come from trackFinish.
-                if (trackFinish[i][0] != 0) {
-                    graphics.drawImage(tr1Img[trackFinish[i][0] - 1], 6 + trackFinish[i][1], 165 + trackFinish[i][2], 20);
+                // ones (tr1Img 2 and 3). The x and y offsets come from damageParts.
+                if (damageParts[i][0] != 0) {
+                    graphics.drawImage(tr1Img[damageParts[i][0] - 1], 6 + damageParts[i][1], 165 + damageParts[i][2], 20);
                 }
             }
-            if (trackFinish[4][0] != 0) {
-                graphics.drawImage(tr1Img[trackFinish[4][0] + 1], 6 + trackFinish[4][1], 165 + trackFinish[4][2], 20);
+            if (damageParts[4][0] != 0) {
+                graphics.drawImage(tr1Img[damageParts[4][0] + 1], 6 + damageParts[4][1], 165 + damageParts[4][2], 20);
             }
             graphics.translate(0, 48);
         }
@@ -3095,13 +3095,13 @@ public final class RaceCanvas extends Canvas {
                     .append(bestDigits[3]).append(":").append(bestDigits[4]).append(bestDigits[5]).toString(), 88, 97, 17);
             graphics.setColor(255, 255, 255);
             graphics.drawString("Best Lap:", 88, 82, 17);
-            if (playerPassMeter1) {
+            if (playerFirst) {
                 if (trackNum >= 2) {
                     graphics.drawImage(winnerImg, 59, 47, 20);
                 } else {
                     graphics.drawImage(placeImg[0], 59, 47, 20);
                 }
-            } else if (playerPassMeter2) {
+            } else if (playerSecond) {
                 graphics.drawImage(placeImg[1], 59, 47, 20);
             } else {
                 graphics.drawImage(placeImg[2], 59, 47, 20);
@@ -3318,7 +3318,7 @@ public final class RaceCanvas extends Canvas {
             if (!paused) {
                 if (raceEnded) {
                     if (Formula.getInstance().championship) {
-                        if (playerPassMeter1) {
+                        if (playerFirst) {
                             if (trackNum >= 2) {
                                 Formula.getInstance().showMenu();
                             } else {
@@ -3377,10 +3377,10 @@ public final class RaceCanvas extends Canvas {
             // toggle in-car view
             if (!inCarView) {
                 inCarView = true;
-                // The in-car view lowers the car and camera by pZ10 and hides the body and wheels.
+                // The in-car view lowers the car and camera by inCarDrop and hides the body and wheels.
                 // Leaving the view must add the same amount back.
-                carZ -= pZ10;
-                heightCar -= pZ10;
+                carZ -= inCarDrop;
+                heightCar -= inCarDrop;
                 camPosZ = 0.0F;
                 carBody.setRenderingEnable(false);
                 for (int i = 0; i < 4; i++) {
@@ -3391,8 +3391,8 @@ public final class RaceCanvas extends Canvas {
                 return;
             }
             inCarView = false;
-            carZ += pZ10;
-            heightCar += pZ10;
+            carZ += inCarDrop;
+            heightCar += inCarDrop;
             camPosZ = (5.0F + camDistExtra) * (1.0F + carSpeed / 20.0F);
             carBody.setRenderingEnable(true);
             for (int i = 0; i < 4; i++) {

@@ -81,7 +81,7 @@ public class ChampionshipTest {
 		toPanel();
 		RaceCanvas race = Phone.toRace();
 		Phone.finish(race);
-		assertTrue(race.playerPassMeter1);
+		assertTrue(race.playerFirst);
 		assertEquals(FIRST, Phone.pixel(50, 55));
 		assertEquals(1, GameSettings.getInstance().data[8]);
 		Phone.press(Phone.SELECT);
@@ -98,7 +98,7 @@ public class ChampionshipTest {
 		race = Phone.toRace();
 		assertEquals(2, race.trackNum);
 		Phone.finish(race);
-		assertTrue(race.playerPassMeter1);
+		assertTrue(race.playerFirst);
 		assertEquals(WINNER, Phone.pixel(50, 55));
 		Phone.press(Phone.SELECT);
 		assertTrue(Phone.screen() instanceof MenuCanvas);
@@ -109,8 +109,8 @@ public class ChampionshipTest {
 		toPanel();
 		RaceCanvas race = Phone.toRace();
 		assertTrue(Phone.paintUntil(() -> race.rivalFinished));
-		assertEquals(3, race.carPatIndex);
-		assertFalse(race.playerPassMeter1);
+		assertEquals(3, race.rivalLap);
+		assertFalse(race.playerFirst);
 		Phone.finish(race);
 		assertEquals(SECOND, Phone.pixel(50, 55));
 		assertEquals(2, GameSettings.getInstance().data[8]);

@@ -180,7 +180,7 @@ public class RaceTest {
 	static int damage(RaceCanvas race) {
 		int sum = 0;
 		for (int i = 0; i < 5; i++)
-			sum += race.trackFinish[i][0];
+			sum += race.damageParts[i][0];
 		return sum;
 	}
 
@@ -189,7 +189,7 @@ public class RaceTest {
 		toQuickRacePanel();
 		RaceCanvas race = Phone.toRace();
 		// Damage comes at most once a second, counted from when the race screen was built.
-		Phone.paintUntil(() -> (int) System.currentTimeMillis() - race.timeStart > 1000);
+		Phone.paintUntil(() -> (int) System.currentTimeMillis() - race.lastHitTime > 1000);
 		Phone.press(Phone.UP);
 		Phone.frames(25);
 		float[] fastest = { 0 };
@@ -199,11 +199,11 @@ public class RaceTest {
 			fastest[0] = Math.max(fastest[0], race.carSpeed);
 			return damage(race) > 0;
 		}));
-		assertEquals(1, race.trackFinish[2][0]);
+		assertEquals(1, race.damageParts[2][0]);
 		assertTrue(race.carSpeed < fastest[0] / 2);
 		assertTrue(Phone.paintUntil(() -> {
 			Phone.steer(race, road - 70);
-			return race.trackFinish[4][0] == 2;
+			return race.damageParts[4][0] == 2;
 		}));
 		assertEquals(6, damage(race));
 		assertTrue(Phone.paintUntil(() -> {

@@ -87,7 +87,7 @@ public class SettingsTest {
 		Phone.press(Phone.SELECT);
 		RaceCanvas race = Phone.toRace();
 		Phone.finish(race);
-		assertTrue(race.playerPassMeter1);
+		assertTrue(race.playerFirst);
 
 		Phone.restart();
 		assertEquals(4, Formula.getInstance().languageIndex);
