@@ -30,23 +30,23 @@ public final class RaceCanvas extends Canvas {
     boolean playerSecond = true;
     // damage state per part: {level, x offset, y offset}
     int[][] damageParts = {{0, 1, 7}, {0, 1, 30}, {0, 15, 30}, {0, 15, 7}, {0, 3, 2}};
-    Image[] tr1Img = new Image[4];
+    Image[] damageImgs = new Image[4];
     Image[] placeImg = new Image[3];
-    Image[] b3Img_c = new Image[6];
+    Image[] rpmBarImgs = new Image[6];
     Image[] fontImg = new Image[15];
-    Image[] b3Img_g = new Image[7];
-    Image[] b3Img_m = new Image[10];
-    Image stImg;
+    Image[] gearImgs = new Image[7];
+    Image[] speedDigitImgs = new Image[10];
+    Image startLightsImg;
     Image damage1Img;
-    Image i9Img;
-    Image i10Img;
-    int[] tahometrTChi = {0, 0, 0, 1, 2, 3, 4, 4, 4, 5, 5};
+    Image firstLightImg;
+    Image secondLightImg;
+    int[] rpmBarColors = {0, 0, 0, 1, 2, 3, 4, 4, 4, 5, 5};
     int[] speedDigitWidths = {8, 4, 8, 7, 8, 8, 8, 6, 8, 8};
-    float[] tahometrStepD = {1.0F, 50.0F, 43.0F, 40.0F, 38.0F, 36.0F, 30.0F};
-    float[] tahometrStepC = {7.0F, 20.0F, 20.0F, 20.0F, 20.0F, 20.0F, 14.0F};
+    float[] gearSpeedStep = {1.0F, 50.0F, 43.0F, 40.0F, 38.0F, 36.0F, 30.0F};
+    float[] gearRpmFactor = {7.0F, 20.0F, 20.0F, 20.0F, 20.0F, 20.0F, 14.0F};
     float inCarDrop = 0.5F;
-    int tahometrPoiX = 124;
-    int tahometrPoiY = 188;
+    int tachometerX = 124;
+    int tachometerY = 188;
     int menuOffsetY;
     int resultPage;
     Transform rivalStartTransform = new Transform();
@@ -151,7 +151,7 @@ public final class RaceCanvas extends Canvas {
     Image bgImg;
     Image tmpImg;
     Image bgBuffer;
-    Image b3Img;
+    Image speedometerImg;
     Image blickImg;
     Image leftImg;
     Image rightImg;
@@ -513,7 +513,7 @@ public final class RaceCanvas extends Canvas {
             track.addChild(extraGroup);
             bgImages = new Image2D[4];
             Formula.getInstance().loadProgress++;
-            b3Img = Image.createImage("/res/speed.png");
+            speedometerImg = Image.createImage("/res/speed.png");
             blickImg = Image.createImage("/res/blick1.png");
             blick1 = new int[blickImg.getWidth() * blickImg.getHeight()];
             blickImg.getRGB(blick1, 0, blickImg.getWidth(), 0, 0, blickImg.getWidth(), blickImg.getHeight());
@@ -789,17 +789,17 @@ public final class RaceCanvas extends Canvas {
             bufferGraphics = bgBuffer.getGraphics();
             Image speedInImg = Image.createImage("/res/speed_in.png");
             for (int i = 0; i < 5; i++) {
-                b3Img_c[i] = Image.createImage(speedInImg, i * 3, 0, 3, speedInImg.getHeight(), 0);
+                rpmBarImgs[i] = Image.createImage(speedInImg, i * 3, 0, 3, speedInImg.getHeight(), 0);
             }
-            b3Img_c[5] = Image.createImage(speedInImg, speedInImg.getWidth() - 3, 0, 3, speedInImg.getHeight(), 0);
+            rpmBarImgs[5] = Image.createImage(speedInImg, speedInImg.getWidth() - 3, 0, 3, speedInImg.getHeight(), 0);
             Image gearImg = Image.createImage("/res/speed_g.png");
             for (int i = 0; i < 7; i++) {
-                b3Img_g[i] = Image.createImage(gearImg, i * 12, 0, 12, gearImg.getHeight(), 0);
+                gearImgs[i] = Image.createImage(gearImg, i * 12, 0, 12, gearImg.getHeight(), 0);
             }
             Image digitImg = Image.createImage("/res/speed_c.png");
             int offset = 0;
             for (int i = 0; i < 10; i++) {
-                b3Img_m[i] = Image.createImage(digitImg, offset, 0, speedDigitWidths[i], digitImg.getHeight(), 0);
+                speedDigitImgs[i] = Image.createImage(digitImg, offset, 0, speedDigitWidths[i], digitImg.getHeight(), 0);
                 offset += speedDigitWidths[i];
             }
             Image fontSheet = Image.createImage("/res/font_1.png");
@@ -807,9 +807,9 @@ public final class RaceCanvas extends Canvas {
                 fontImg[i] = Image.createImage(fontSheet, i * 7, 0, 7, fontSheet.getHeight(), 0);
             }
             Image colorsImg = Image.createImage("/res/Colors.png");
-            i9Img = Image.createImage(colorsImg, 0, 0, 7, colorsImg.getHeight(), 0);
-            i10Img = Image.createImage(colorsImg, 7, 0, 7, colorsImg.getHeight(), 0);
-            stImg = Image.createImage("/res/Start_c.png");
+            firstLightImg = Image.createImage(colorsImg, 0, 0, 7, colorsImg.getHeight(), 0);
+            secondLightImg = Image.createImage(colorsImg, 7, 0, 7, colorsImg.getHeight(), 0);
+            startLightsImg = Image.createImage("/res/Start_c.png");
             damage1Img = Image.createImage("/res/Damage_1.png");
             Image hLineImg;
             Image hTopImg = Image.createImage(hLineImg = Image.createImage("/res/1.png"), 0, 0, hLineImg.getWidth(), 2, 0);
@@ -817,10 +817,10 @@ public final class RaceCanvas extends Canvas {
             Image vLineImg;
             Image vLeftImg = Image.createImage(vLineImg = Image.createImage("/res/2.png"), 0, 0, 2, vLineImg.getHeight(), 0);
             Image vRightImg = Image.createImage(vLineImg, 2, 0, 2, vLineImg.getHeight(), 0);
-            tr1Img[0] = vLeftImg;
-            tr1Img[1] = vRightImg;
-            tr1Img[2] = hTopImg;
-            tr1Img[3] = hBottomImg;
+            damageImgs[0] = vLeftImg;
+            damageImgs[1] = vRightImg;
+            damageImgs[2] = hTopImg;
+            damageImgs[3] = hBottomImg;
             if (!Formula.getInstance().retryEnabled) {
                 if (Formula.getInstance().level == 1) {
                     tmpImg = Image.createImage("/res/tr1/t1p.png");
@@ -2825,14 +2825,14 @@ public final class RaceCanvas extends Canvas {
         if (carSpeed * 40.0F > 140.0F) {
             // The shown speed is carSpeed * 40. First gear covers up to 140, and each further 30
             // adds a gear. Example: carSpeed 5 is 200, so the gear is 2 + 60 / 30 = 4.
-            // tahometrStepC, tahometrStepD and b3Img_g hold 7 entries, so carGear must stay
+            // gearRpmFactor, gearSpeedStep and gearImgs hold 7 entries, so carGear must stay
             // between 1 and 7.
             carGear = 2 + (int) ((carSpeed * 40.0F - 140.0F) / 30.0F);
         } else {
             carGear = 1;
         }
         // Example in gear 4 at speed 200: 100 + 20 * (200 - 4 * 40) = 900 rpm.
-        carRPM = (int) (100.0F + tahometrStepC[carGear - 1] * (carSpeed * 40.0F - carGear * tahometrStepD[carGear - 1]));
+        carRPM = (int) (100.0F + gearRpmFactor[carGear - 1] * (carSpeed * 40.0F - carGear * gearSpeedStep[carGear - 1]));
         if (!raceRunning) {
             if (revving) {
                 if (startRevs < 8000) {
@@ -2857,30 +2857,30 @@ public final class RaceCanvas extends Canvas {
         graphics.setColor(255, 0, 0);
         if (!inCarView) {
             graphics.translate(-48, -48);
-            graphics.drawImage(b3Img, tahometrPoiX, tahometrPoiY, 20);
-            // The bar count is 11 * carRPM / 1500. tahometrTChi has 11 entries, so carRPM must
+            graphics.drawImage(speedometerImg, tachometerX, tachometerY, 20);
+            // The bar count is 11 * carRPM / 1500. rpmBarColors has 11 entries, so carRPM must
             // stay below about 1637 or the index runs past the table.
             for (int i = 0; i < 11 * carRPM / 1500; i++) {
-                graphics.drawImage(b3Img_c[tahometrTChi[i]], tahometrPoiX + 5 + i * 4, tahometrPoiY + b3Img_c[tahometrTChi[i]].getHeight() + 2, 36);
+                graphics.drawImage(rpmBarImgs[rpmBarColors[i]], tachometerX + 5 + i * 4, tachometerY + rpmBarImgs[rpmBarColors[i]].getHeight() + 2, 36);
             }
-            graphics.drawImage(b3Img_g[carGear - 1], 162, 172, 20);
+            graphics.drawImage(gearImgs[carGear - 1], 162, 172, 20);
             // The speed is split into hundreds, tens and units. For example, 200 gives 2, 0, 0.
-            // Each digit indexes the ten-entry b3Img_m.
+            // Each digit indexes the ten-entry speedDigitImgs.
             speedDigits[0] = (int) (carSpeed * 40.0F) / 100;
             speedDigits[1] = (int) (carSpeed * 40.0F) % 100 / 10;
             speedDigits[2] = (int) (carSpeed * 40.0F) % 100 % 10;
-            graphics.drawImage(b3Img_m[speedDigits[0]], 108, 189, 24);
-            graphics.drawImage(b3Img_m[speedDigits[1]], 116, 189, 24);
-            graphics.drawImage(b3Img_m[speedDigits[2]], 124, 189, 24);
+            graphics.drawImage(speedDigitImgs[speedDigits[0]], 108, 189, 24);
+            graphics.drawImage(speedDigitImgs[speedDigits[1]], 116, 189, 24);
+            graphics.drawImage(speedDigitImgs[speedDigits[2]], 124, 189, 24);
             graphics.translate(48, 48);
         } else {
             speedDigits[0] = (int) (carSpeed * 40.0F) / 100;
             speedDigits[1] = (int) (carSpeed * 40.0F) % 100 / 10;
             speedDigits[2] = (int) (carSpeed * 40.0F) % 100 % 10;
             graphics.translate(-24, -43);
-            graphics.drawImage(b3Img_m[speedDigits[0]], 84, 174, 24);
-            graphics.drawImage(b3Img_m[speedDigits[1]], 92, 174, 24);
-            graphics.drawImage(b3Img_m[speedDigits[2]], 100, 174, 24);
+            graphics.drawImage(speedDigitImgs[speedDigits[0]], 84, 174, 24);
+            graphics.drawImage(speedDigitImgs[speedDigits[1]], 92, 174, 24);
+            graphics.drawImage(speedDigitImgs[speedDigits[2]], 100, 174, 24);
             graphics.translate(24, 43);
             graphics.setColor(255, 0, 0);
             if (carTurn > 0.0F) {
@@ -2915,17 +2915,17 @@ public final class RaceCanvas extends Canvas {
             // Countdown frames 21 to 80 show the first light set and 81 to 99 the second. Frame
             // 100 starts the clock.
             if (countdown <= 80 && countdown > 20) {
-                graphics.drawImage(stImg, getWidth() / 2, 30, 17);
-                graphics.drawImage(i9Img, getWidth() / 2 - 28 + 2, 32, 20);
+                graphics.drawImage(startLightsImg, getWidth() / 2, 30, 17);
+                graphics.drawImage(firstLightImg, getWidth() / 2 - 28 + 2, 32, 20);
                 for (int i = 0; i < 4; i++) {
-                    graphics.drawImage(i9Img, getWidth() / 2 - 28 + 14 + i * 11, 32, 20);
+                    graphics.drawImage(firstLightImg, getWidth() / 2 - 28 + 14 + i * 11, 32, 20);
                 }
             }
             if (countdown < 100 && countdown > 80) {
-                graphics.drawImage(stImg, getWidth() / 2, 30, 17);
-                graphics.drawImage(i10Img, getWidth() / 2 - 28 + 2, 32, 20);
+                graphics.drawImage(startLightsImg, getWidth() / 2, 30, 17);
+                graphics.drawImage(secondLightImg, getWidth() / 2 - 28 + 2, 32, 20);
                 for (int i = 0; i < 4; i++) {
-                    graphics.drawImage(i10Img, getWidth() / 2 - 28 + 14 + i * 11, 32, 20);
+                    graphics.drawImage(secondLightImg, getWidth() / 2 - 28 + 14 + i * 11, 32, 20);
                 }
             }
             if (countdown == 100) {
@@ -3020,14 +3020,14 @@ public final class RaceCanvas extends Canvas {
             graphics.translate(0, -48);
             graphics.drawImage(damage1Img, 6, 165, 20);
             for (int i = 0; i < 4; i++) {
-                // Parts 0 to 3 use the vertical strips (tr1Img 0 and 1) and part 4 the horizontal
-                // ones (tr1Img 2 and 3). The x and y offsets come from damageParts.
+                // Parts 0 to 3 use the vertical strips (damageImgs 0 and 1) and part 4 the horizontal
+                // ones (damageImgs 2 and 3). The x and y offsets come from damageParts.
                 if (damageParts[i][0] != 0) {
-                    graphics.drawImage(tr1Img[damageParts[i][0] - 1], 6 + damageParts[i][1], 165 + damageParts[i][2], 20);
+                    graphics.drawImage(damageImgs[damageParts[i][0] - 1], 6 + damageParts[i][1], 165 + damageParts[i][2], 20);
                 }
             }
             if (damageParts[4][0] != 0) {
-                graphics.drawImage(tr1Img[damageParts[4][0] + 1], 6 + damageParts[4][1], 165 + damageParts[4][2], 20);
+                graphics.drawImage(damageImgs[damageParts[4][0] + 1], 6 + damageParts[4][1], 165 + damageParts[4][2], 20);
             }
             graphics.translate(0, 48);
         }
