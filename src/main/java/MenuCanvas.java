@@ -419,7 +419,7 @@ public final class MenuCanvas extends Canvas
         currentGraphics.translate(30, 27);
     }
 
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
     }
 
@@ -427,9 +427,9 @@ public final class MenuCanvas extends Canvas
      * Each action accepts several key codes: a negative code plus a number key (6, 8, 2, 4, 5).
      * This covers handsets with different soft and arrow key codes.
      */
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
-        if((i == -62 || i == 54 || i == -4) && !loading && !dialogOpen && !mainMenuOpen)
+        if((keyCode == -62 || keyCode == KEY_NUM6 || keyCode == -4) && !loading && !dialogOpen && !mainMenuOpen)
         {
             // Right on the code editor moves the cursor, limited to 0 to 2 to match the three code
             // characters.
@@ -479,7 +479,7 @@ public final class MenuCanvas extends Canvas
         }
         // Down key. In the first-run screens (ready) it cycles the language from 0 to 6, or flips
         // the yes/no choice. Otherwise it moves within the open menu.
-        if(i == -60 || i == 56 || i == -2)
+        if(keyCode == -60 || keyCode == KEY_NUM8 || keyCode == -2)
             if(Formula.getInstance().ready)
             {
                 if(languageMenuOpen)
@@ -524,7 +524,7 @@ public final class MenuCanvas extends Canvas
                         creditsIndex = creditsIndex + 1;
                 }
         // Up key. It mirrors the down key, but wraps to the top instead of the bottom.
-        if(i == -59 || i == 50 || i == -1)
+        if(keyCode == -59 || keyCode == KEY_NUM2 || keyCode == -1)
             if(Formula.getInstance().ready)
             {
                 if(languageMenuOpen)
@@ -598,7 +598,7 @@ public final class MenuCanvas extends Canvas
                     if(creditsOpen && creditsIndex > 0)
                         creditsIndex = creditsIndex - 1;
                 }
-        if((i == -61 || i == 52 || i == -3) && !loading && !dialogOpen && !mainMenuOpen)
+        if((keyCode == -61 || keyCode == KEY_NUM4 || keyCode == -3) && !loading && !dialogOpen && !mainMenuOpen)
         {
             if(optionsOpen && !inOptionsList && codeCharPos > 0)
                 codeCharPos = codeCharPos - 1;
@@ -643,7 +643,7 @@ public final class MenuCanvas extends Canvas
             }
         }
         // Select key, which also includes -7.
-        if(i == -26 || i == 53 || i == -5 || i == -7)
+        if(keyCode == -26 || keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -7)
         {
             if(titleShown)
             {
@@ -846,7 +846,7 @@ public final class MenuCanvas extends Canvas
         }
         // Back soft key. It does nothing on the loading and dialog screens, or on the main menu.
         // Credits go back to settings, and other screens go back to the main menu.
-        if(i == -6)
+        if(keyCode == -6)
         {
             if(loading)
                 return;

@@ -184,10 +184,10 @@ public final class MenuCanvas2 extends Canvas
 		if (state > 0) state++;
 	}
 
-	public final void keyPressed(int i)
+	public final void keyPressed(int keyCode)
 	{
 		// Any of these key codes starts the exit sequence in paint.
-		if (i == -26 || i == 53 || i == -5 || i == -7) state = 1;
+		if (keyCode == -26 || keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -7) state = 1;
 	}
 	int[] pixels;
 }

@@ -3117,9 +3117,8 @@ public final class RaceCanvas extends Canvas {
     }
 
     public final void keyReleased(int keyCode) {
-        // 54, 52, 56, 50 and 53 are the characters '6', '4', '8', '2' and '5'. The negative codes
-        // are the device's direction and select keys.
-        if (keyCode == -62 || keyCode == 54 || keyCode == -4) {
+        // Beside the number keys, the negative codes are the device's direction and select keys.
+        if (keyCode == -62 || keyCode == KEY_NUM6 || keyCode == -4) {
             if (!carReverse) {
                 if (!rightIdle) {
                     turnDirY = 0.0F;
@@ -3134,16 +3133,16 @@ public final class RaceCanvas extends Canvas {
                 leftIdle = true;
             }
         }
-        if (keyCode == -60 || keyCode == 56 || keyCode == -2) {
+        if (keyCode == -60 || keyCode == KEY_NUM8 || keyCode == -2) {
             braking = false;
             if (carSpeed != 0.0F) {
                 accelerating = true;
             }
         }
-        if ((keyCode == -59 || keyCode == 50 || keyCode == -1) && !raceRunning) {
+        if ((keyCode == -59 || keyCode == KEY_NUM2 || keyCode == -1) && !raceRunning) {
             revving = false;
         }
-        if (keyCode == -61 || keyCode == 52 || keyCode == -3) {
+        if (keyCode == -61 || keyCode == KEY_NUM4 || keyCode == -3) {
             if (carReverse) {
                 if (!rightIdle) {
                     turnDirY = 0.0F;
@@ -3160,7 +3159,7 @@ public final class RaceCanvas extends Canvas {
     }
 
     public final void keyPressed(int keyCode) {
-        if (keyCode == -62 || keyCode == 54 || keyCode == -4) {
+        if (keyCode == -62 || keyCode == KEY_NUM6 || keyCode == -4) {
             // Left and right on menu item 3 toggle the vibration setting.
             if (paused && menuItem == 3) {
                 if (Formula.getInstance().vibrationIndex == 0) {
@@ -3191,7 +3190,7 @@ public final class RaceCanvas extends Canvas {
                 }
             }
         }
-        if (keyCode == -60 || keyCode == 56 || keyCode == -2) {
+        if (keyCode == -60 || keyCode == KEY_NUM8 || keyCode == -2) {
             if (!paused && !raceEnded) {
                 if (!carReverse) {
                     braking = true;
@@ -3237,7 +3236,7 @@ public final class RaceCanvas extends Canvas {
                 }
             }
         }
-        if (keyCode == -59 || keyCode == 50 || keyCode == -1) {
+        if (keyCode == -59 || keyCode == KEY_NUM2 || keyCode == -1) {
             if (raceEnded) {
                 if (resultPage == 1) {
                     resultPage = 0;
@@ -3286,7 +3285,7 @@ public final class RaceCanvas extends Canvas {
                 }
             }
         }
-        if (keyCode == -61 || keyCode == 52 || keyCode == -3) {
+        if (keyCode == -61 || keyCode == KEY_NUM4 || keyCode == -3) {
             if (paused && menuItem == 3) {
                 if (Formula.getInstance().vibrationIndex == 0) {
                     Formula.getInstance().vibrationIndex = 1;
@@ -3314,7 +3313,7 @@ public final class RaceCanvas extends Canvas {
                 }
             }
         }
-        if (keyCode == -26 || keyCode == 53 || keyCode == -5) {
+        if (keyCode == -26 || keyCode == KEY_NUM5 || keyCode == -5) {
             if (!paused) {
                 if (raceEnded) {
                     if (Formula.getInstance().championship) {
