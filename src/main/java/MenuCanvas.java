@@ -44,7 +44,7 @@ public final class MenuCanvas extends Canvas
     boolean codeEditing;
     boolean settingFlag;
     boolean hasCodeMode;
-    boolean soundEnabled = true;
+    boolean choosingMode = true;
     int soundOptionIndex;
     Image menuPicture;
     Image championshipPicture;
@@ -558,7 +558,7 @@ public final class MenuCanvas extends Canvas
                                 optionIndex = 1;
                         } else
                         {
-                            if(soundEnabled)
+                            if(choosingMode)
                             {
                                 if(modeIndex > 0)
                                     modeIndex = modeIndex - 1;
@@ -739,9 +739,9 @@ public final class MenuCanvas extends Canvas
                     if(hasCodeMode)
                         hasCodeMode = false;
                     else
-                    if(soundEnabled)
+                    if(choosingMode)
                     {
-                        soundEnabled = false;
+                        choosingMode = false;
                         if(modeIndex == 0)
                             GameSettings.getInstance().data[26] = 1;
                         if(modeIndex == 1)
