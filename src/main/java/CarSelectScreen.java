@@ -402,8 +402,7 @@ public final class CarSelectScreen extends Canvas {
 				- 2, right_button_length - 2, button_height - 2,
 				18, button_radius);
 
-		// 32, 1 and 0 are Font.SIZE_SMALL, STYLE_BOLD and FACE_SYSTEM.
-		g.setFont(Font.getFont(32, 1, 0));
+		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 
 		g.setColor(255, 255, 255);
 
@@ -432,7 +431,7 @@ public final class CarSelectScreen extends Canvas {
 		String heading = "Car select";
 
 		g.setColor(0xe6e6e6);
-		g.setFont(Font.getFont(32, 1, 0));
+		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		g.drawString(heading, 3, 27, Graphics.LEFT | Graphics.TOP);
 	}
 

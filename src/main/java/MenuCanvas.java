@@ -246,7 +246,7 @@ public final class MenuCanvas extends Canvas
         currentGraphics.drawRoundRect((getWidth() - 2) - 45 - 2, i - 24 + 6 - 2, 47, 17, 18, 8);
         currentGraphics.setColor(230, 230, 230);
         currentGraphics.drawRoundRect((getWidth() - 1) - 45 - 2, i - 23 + 6 - 2, 45, 15, 18, 8);
-        currentGraphics.setFont(Font.getFont(32, 1, 0));
+        currentGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         currentGraphics.setColor(255, 255, 255);
         currentGraphics.drawString(strings[22], 24, i - 6 + 3, 33);
         currentGraphics.drawString(strings[23], getWidth() - 24, i - 6 + 3, 33);
@@ -261,9 +261,9 @@ public final class MenuCanvas extends Canvas
         if(titleShown)
         {
             currentGraphics.setColor(100, 100, 100);
-            currentGraphics.setFont(Font.getFont(32, 1, 0));
+            currentGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             currentGraphics.setColor(255, 255, 255);
-            currentGraphics.setFont(Font.getFont(32, 1, 8));
+            currentGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             // Settings byte 8 chooses between two three-line summaries: strings 16 to 18 when it
             // is 0, and 40 to 42 otherwise.
             if(GameSettings.getInstance().data[8] == 0)
@@ -284,9 +284,9 @@ public final class MenuCanvas extends Canvas
             {
                 int l = 0;
                 currentGraphics.setColor(255, 255, 255);
-                currentGraphics.setFont(Font.getFont(32, 1, 0));
+                currentGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 currentGraphics.drawString("Language", 33, 52, 20);
-                currentGraphics.setFont(Font.getFont(32, 1, 8));
+                currentGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 // Shifts the list up 10 px just for this block and restores the shift after it.
                 // Both lines must stay paired, or scrollOffset will drift on every repaint.
                 scrollOffset -= 10;
@@ -311,7 +311,7 @@ public final class MenuCanvas extends Canvas
                 // and 1 highlights strings[7].
                 currentGraphics.fillRect(33, 64 + scrollOffset + 20 * (soundOptionIndex + 1) + 3, 121, 12);
                 currentGraphics.setColor(255, 255, 255);
-                currentGraphics.setFont(Font.getFont(32, 1, 0));
+                currentGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 currentGraphics.drawString("Sound enable?", 51, 65 + scrollOffset + 3, 20);
                 currentGraphics.drawString(strings[6], 51, 85 + scrollOffset, 20);
                 currentGraphics.drawString(strings[7], 51, 105 + scrollOffset, 20);
@@ -320,7 +320,7 @@ public final class MenuCanvas extends Canvas
         if(mainMenuOpen)
         {
             currentGraphics.setColor(230, 230, 230);
-            currentGraphics.setFont(Font.getFont(32, 1, 0));
+            currentGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             currentGraphics.drawString(strings[8], 33, 52, 20);
             // Shifts the main menu 8 px down. The translate back before the end of this branch
             // keeps the outer translate balanced.
@@ -331,7 +331,7 @@ public final class MenuCanvas extends Canvas
             // each time, giving the same 16 px step.
             currentGraphics.fillRect(33, 64 + scrollOffset + 16 * mainMenuIndex + 4, 121, 10);
             currentGraphics.setColor(255, 255, 255);
-            currentGraphics.setFont(Font.getFont(32, 1, 0));
+            currentGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             // When settings byte 10 is 1, the first entry shows strings[0]; otherwise it shows
             // strings[12].
             if(GameSettings.getInstance().data[10] == 1)
@@ -349,30 +349,30 @@ public final class MenuCanvas extends Canvas
         	if(optionsOpen && inOptionsList)
             {
                 currentGraphics.setColor(230, 230, 230);
-                currentGraphics.setFont(Font.getFont(32, 1, 16));
-                currentGraphics.setFont(Font.getFont(32, 1, 0));
+                currentGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                currentGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 currentGraphics.drawString(strings[0], 33, 52, 20);
                 currentGraphics.drawImage(championshipPicture, 30, 81, 20);
                 currentGraphics.setColor(255, 255, 255);
                 currentGraphics.drawString(strings[0], 64, 88, 20);
-                currentGraphics.setFont(Font.getFont(32, 0, 8));
+                currentGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 currentGraphics.drawString(strings[26], 64, 106, 20);
                 currentGraphics.drawString(strings[27], 64, 120, 20);
                 currentGraphics.drawString(strings[28], 64, 134, 20);
                 // Extra line shown only for language index 3.
                 if(Formula.getInstance().languageIndex == 3)
                     currentGraphics.drawString(strings[32], 64, 148, 20);
-                currentGraphics.setFont(Font.getFont(32, 1, 0));
+                currentGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             }
             if(settingsOpen)
             {
                 currentGraphics.setColor(100, 100, 100);
-                currentGraphics.setFont(Font.getFont(32, 1, 16));
+                currentGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 currentGraphics.setColor(255, 0, 0);
                 currentGraphics.setColor(130, 130, 130);
                 currentGraphics.fillRect(33, 74 + 15 * settingsIndex - 9 + scrollOffset + 3 + 8, 121, 12);
                 currentGraphics.setColor(255, 255, 255);
-                currentGraphics.setFont(Font.getFont(32, 1, 0));
+                currentGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 currentGraphics.drawString(strings[15], 38, 65 + scrollOffset + 8, 20);
                 // Strings 6 and 7 are the yes and no labels. soundIndex is 1 while the music plays,
                 // and the row 2 option reads yes at index 0.
@@ -386,9 +386,9 @@ public final class MenuCanvas extends Canvas
             if(helpOpen)
             {
                 currentGraphics.setColor(100, 100, 100);
-                currentGraphics.setFont(Font.getFont(32, 1, 0));
+                currentGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 currentGraphics.setColor(255, 255, 255);
-                currentGraphics.setFont(Font.getFont(32, 0, 8));
+                currentGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 // Shows lines 83 to 117 at 12 px pitch. Only lines whose y falls in 65 to 149
                 // after scrolling are drawn, so about 8 are visible. For example, with helpScroll
                 // 2, line k=2 lands at y 65.
@@ -400,9 +400,9 @@ public final class MenuCanvas extends Canvas
             if(creditsOpen)
             {
                 currentGraphics.setColor(100, 100, 100);
-                currentGraphics.setFont(Font.getFont(32, 1, 16));
+                currentGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 currentGraphics.setColor(255, 255, 255);
-                currentGraphics.setFont(Font.getFont(32, 0, 8));
+                currentGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 // Credits use strings 64 to 82 and the same clipping window as help.
                 for(int l1 = 0; l1 < 19; l1++)
                     if(74 + l1 * 12 - 9 - 12 * creditsIndex >= 65 && 74 + l1 * 12 - 9 - 12 * creditsIndex <= 149)
@@ -410,7 +410,7 @@ public final class MenuCanvas extends Canvas
 
             }
         }
-        currentGraphics.setFont(Font.getFont(32, 1, 0));
+        currentGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         currentGraphics.setColor(255, 255, 255);
         currentGraphics.setColor(255, 0, 0);
         currentGraphics.setColor(0, 0, 0);

@@ -2990,7 +2990,7 @@ public final class RaceCanvas extends Canvas {
             bestDigits[5] = bestLap % 1000 % 100 / 10;
         }
         graphics.setColor(255, 255, 255);
-        graphics.setFont(Font.getFont(32, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         graphics.translate(-48, 0);
         graphics.drawImage(fontImg[12], 99, 4, 20);
         graphics.drawImage(fontImg[lapDigits[0]], 107, 4, 20);
