@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
@@ -351,9 +352,9 @@ public final class RaceCanvas extends Canvas {
         lastFrameTime = (int) System.currentTimeMillis();
         light = new Light();
         // White ambient light.
-        light.setColor(16777215);
+        light.setColor(0xFFFFFF);
         light.setIntensity(1.9F);
-        light.setMode(128);
+        light.setMode(Light.AMBIENT);
         track.addChild(light);
     }
 
@@ -371,7 +372,7 @@ public final class RaceCanvas extends Canvas {
         for (int i = 0; i < menuBackImg.getWidth() * menuBackImg.getHeight(); i++) {
             // Fills the menu backdrop with ARGB 0x99000000, a semi-transparent black drawn under
             // the pause and result menus.
-            imgData[i] = -1728053248;
+            imgData[i] = 0x99000000;
         }
         if (Formula.getInstance().unlockedAll) {
             GameSettings.getInstance().data[26] = 1;
@@ -396,8 +397,8 @@ public final class RaceCanvas extends Canvas {
             brakeDiscs[2] = (Mesh) carWorld.find(62);
             for (int i = 0; i < 4; i += 2) {
                 Appearance appearance = brakeDiscs[i].getAppearance(0);
-                CompositingMode mode;
-                (mode = new CompositingMode()).setBlending(64);
+                CompositingMode mode = new CompositingMode();
+                mode.setBlending(CompositingMode.ALPHA);
                 appearance.setCompositingMode(mode);
                 brakeDiscs[i].setAppearance(0, appearance);
             }
@@ -412,7 +413,7 @@ public final class RaceCanvas extends Canvas {
             in.close();
             // the car texture files carry a 100-byte header before the PNG data
             tmpImg = Image.createImage(data, 100, data.length - 100);
-            image2D = new Image2D(99, tmpImg);
+            image2D = new Image2D(Image2D.RGB, tmpImg);
             texture = new Texture2D(image2D);
             bodyAppearance = carBody.getAppearance(0);
             bodyAppearance.setTexture(0, texture);
@@ -448,7 +449,7 @@ public final class RaceCanvas extends Canvas {
                 new DataInputStream(in).readFully(data);
                 in.close();
                 tmpImg = Image.createImage(data, 100, data.length - 100);
-                image2D = new Image2D(99, tmpImg);
+                image2D = new Image2D(Image2D.RGB, tmpImg);
                 texture = new Texture2D(image2D);
                 bodyAppearance = rivalBody.getAppearance(0);
                 bodyAppearance.setTexture(0, texture);
@@ -468,14 +469,13 @@ public final class RaceCanvas extends Canvas {
             }
             Formula.getInstance().loadProgress++;
             discImg = Image.createImage("/res/cars/disc-sm.png");
-            // The Sprite transforms 0, 5, 3 and 6 give the disc texture at 0, 90, 180 and 270
-            // degrees.
-            discTextures[0] = new Texture2D(new Image2D(100, Image.createImage(discImg, 0, 0, discImg.getWidth(), discImg.getHeight(), 0)));
-            discTextures[1] = new Texture2D(new Image2D(100, Image.createImage(discImg, 0, 0, discImg.getWidth(), discImg.getHeight(), 5)));
-            discTextures[2] = new Texture2D(new Image2D(100, Image.createImage(discImg, 0, 0, discImg.getWidth(), discImg.getHeight(), 3)));
-            discTextures[3] = new Texture2D(new Image2D(100, Image.createImage(discImg, 0, 0, discImg.getWidth(), discImg.getHeight(), 6)));
-            CompositingMode discMode;
-            (discMode = new CompositingMode()).setBlending(64);
+            // the disc texture turned by 0, 90, 180 and 270 degrees
+            discTextures[0] = new Texture2D(new Image2D(Image2D.RGBA, Image.createImage(discImg, 0, 0, discImg.getWidth(), discImg.getHeight(), Sprite.TRANS_NONE)));
+            discTextures[1] = new Texture2D(new Image2D(Image2D.RGBA, Image.createImage(discImg, 0, 0, discImg.getWidth(), discImg.getHeight(), Sprite.TRANS_ROT90)));
+            discTextures[2] = new Texture2D(new Image2D(Image2D.RGBA, Image.createImage(discImg, 0, 0, discImg.getWidth(), discImg.getHeight(), Sprite.TRANS_ROT180)));
+            discTextures[3] = new Texture2D(new Image2D(Image2D.RGBA, Image.createImage(discImg, 0, 0, discImg.getWidth(), discImg.getHeight(), Sprite.TRANS_ROT270)));
+            CompositingMode discMode = new CompositingMode();
+            discMode.setBlending(CompositingMode.ALPHA);
             for (int i = 0; i < 4; i += 2) {
                 discAppearance = brakeDiscs[i].getAppearance(0);
                 discAppearance.setCompositingMode(discMode);
@@ -486,13 +486,13 @@ public final class RaceCanvas extends Canvas {
             track = (World) Loader.load(new StringBuffer().append("/res/tr").append(Formula.getInstance().level).append("/tr")
                     .append(Formula.getInstance().level).append(".m3g").toString())[0];
             if (Formula.getInstance().level == 2) {
-                CompositingMode mode;
-                (mode = new CompositingMode()).setBlending(64);
+                CompositingMode mode = new CompositingMode();
+                mode.setBlending(CompositingMode.ALPHA);
                 ((Appearance) track.find(171)).setCompositingMode(mode);
             }
             if (Formula.getInstance().level == 3) {
-                CompositingMode mode;
-                (mode = new CompositingMode()).setBlending(64);
+                CompositingMode mode = new CompositingMode();
+                mode.setBlending(CompositingMode.ALPHA);
                 ((Appearance) track.find(51)).setCompositingMode(mode);
                 ((Appearance) track.find(61)).setCompositingMode(mode);
             }
@@ -848,7 +848,7 @@ public final class RaceCanvas extends Canvas {
                     .toString());
             bufferGraphics.drawImage(tmpImg, 0, 0, 20);
             bgGraphics.drawImage(bgBuffer, 0, 0, 20);
-            bgImages[0] = new Image2D(99, bgImg);
+            bgImages[0] = new Image2D(Image2D.RGB, bgImg);
             background.setImage(bgImages[0]);
             // Only the 126 x 165 area of the sky image is used.
             background.setCrop(0, 0, 126, 165);
@@ -885,13 +885,13 @@ public final class RaceCanvas extends Canvas {
         modifCos = carX;
         modifSin = carY;
         if (Formula.getInstance().level == 1) {
-            background.setColor(8618317);
+            background.setColor(0x83814D);
         }
         if (Formula.getInstance().level == 2) {
-            background.setColor(4804893);
+            background.setColor(0x49511D);
         }
         if (Formula.getInstance().level == 3) {
-            background.setColor(4804893);
+            background.setColor(0x49511D);
         }
         track.setBackground(background);
         if (Formula.getInstance().level == 1) {
@@ -1782,7 +1782,7 @@ public final class RaceCanvas extends Canvas {
                     rivalGroup.setTransform(transform);
                     dirX = dirXA;
                     dirY = dirYA;
-                    if (Math.abs(rotCos) > 0.9F && (rivalPos[0] - carX) * modifCosA + (rivalPos[1] - carY) * modifSinA > 1.7000000476837158) {
+                    if (Math.abs(rotCos) > 0.9F && (rivalPos[0] - carX) * modifCosA + (rivalPos[1] - carY) * modifSinA > 1.7F) {
                         carSpeed = Math.abs(carSpeed - 0.5F * carSpeed * Math.abs(rotCos));
                         if (slowOnHit) {
                             carSpeed = 0.1F * carSpeed;
