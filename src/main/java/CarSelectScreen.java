@@ -59,15 +59,12 @@ public final class CarSelectScreen extends Canvas {
 	byte[] data;
 
 	public CarSelectScreen() {
-		new Camera();
-		Runtime.getRuntime();
 		setFullScreenMode(true);
 		try {
 			loadScene();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		System.currentTimeMillis();
 		// create light for later rendering
 		light = new Light();
 		light.setColor(0xFFFFFF);
@@ -412,7 +409,6 @@ public final class CarSelectScreen extends Canvas {
 						height - 6 + 3, 33);
 		g.drawString(st[23], getWidth() - 24, height - 6 + 3, 33);
 
-		System.currentTimeMillis();
 		int margin = getWidth();
 
 		final int height1 = getHeight();

@@ -414,7 +414,6 @@ public final class MenuCanvas extends Canvas
         currentGraphics.setColor(255, 255, 255);
         currentGraphics.setColor(255, 0, 0);
         currentGraphics.setColor(0, 0, 0);
-        System.currentTimeMillis();
         // Undoes the translate(-30,-27) made above.
         currentGraphics.translate(30, 27);
     }

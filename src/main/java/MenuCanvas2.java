@@ -25,7 +25,6 @@ public final class MenuCanvas2 extends Canvas
 	public MenuCanvas2()
 	{
 		this.setFullScreenMode(true);
-		Runtime.getRuntime();
 
 		Image tmpImg = Image.createImage(122, 100);
 		Graphics tmpG = tmpImg.getGraphics();

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -18,7 +17,6 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.RayIntersection;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
@@ -268,7 +266,6 @@ public final class RaceCanvas extends Canvas {
     byte[] data;
 
     public RaceCanvas() {
-        new Random();
         gripFactor = 1.0F;
         arcs = new Mesh[5];
         carWrecked = false;
@@ -279,7 +276,6 @@ public final class RaceCanvas extends Canvas {
         lastLapTime = 1000;
         background = new Background();
         camera = new Camera();
-        new Camera();
         speedMeterD = 0;
         carGear = 1;
         shiftRpm = 300;
@@ -299,10 +295,6 @@ public final class RaceCanvas extends Canvas {
         turningHeld = false;
         wheels = new Mesh[4];
         brakeDiscs = new Mesh[4];
-        new RayIntersection();
-        new RayIntersection();
-        new RayIntersection();
-        new RayIntersection();
         speedDigits = new int[3];
         discTextures = new Texture2D[4];
         countdownImgs = new Image[4];
@@ -335,9 +327,7 @@ public final class RaceCanvas extends Canvas {
         pushVec = new float[3];
         matrixM = new float[16];
         transform = new Transform();
-        new Transform();
         modifTransform = new Transform();
-        new Transform();
         introTicks = 30.0F;
         rivalSpeed = 0.0F;
         if (!Formula.getInstance().championship) {
@@ -385,8 +375,6 @@ public final class RaceCanvas extends Canvas {
             placeImg[1] = Image.createImage("/res/2nd.png");
             placeImg[2] = Image.createImage("/res/3rd.png");
             camera.setPerspective(55.0F, (float) getWidth() / getHeight(), 1.0F, 100.0F);
-            new CompositingMode().setBlending(64);
-            new Appearance();
             Formula.getInstance().loadProgress++;
             carWorld = (World) Loader.load("/res/cars/renualt.m3g")[0];
             wheels[0] = (Mesh) carWorld.find(12);
@@ -419,7 +407,6 @@ public final class RaceCanvas extends Canvas {
             bodyAppearance.setTexture(0, texture);
             carBody.setAppearance(0, bodyAppearance);
             Formula.getInstance().loadProgress++;
-            carBody.getAppearance(0);
             carWorld.removeChild(carBody);
             carWorld.removeChild(wheels[0]);
             carWorld.removeChild(wheels[1]);
@@ -944,7 +931,6 @@ public final class RaceCanvas extends Canvas {
             camera.postRotate(125.0F, 0.0F, 1.0F, 0.0F);
             carGroup.postRotate(125.0F, 0.0F, 0.0F, 1.0F);
         }
-        Runtime.getRuntime();
         nearestDist1 = 3000000;
         nearestDist2 = 3000000;
         for (int i = 0; i < trackX[trackNum].length; i++) {
@@ -2850,8 +2836,6 @@ public final class RaceCanvas extends Canvas {
         // carRPM / 42 is an integer division done before the float store. For example, 900 gives
         // 21.
         needleAngle = carRPM / 42;
-        Math.cos(Math.toRadians(needleAngle - 65.0F + 25.0F));
-        Math.sin(Math.toRadians(needleAngle - 65.0F + 25.0F));
         graphics.setColor(0, 0, 0);
         graphics.setColor(0, 0, 0);
         graphics.setColor(255, 0, 0);
@@ -3403,7 +3387,6 @@ public final class RaceCanvas extends Canvas {
     }
 
     private float driftFactor() {
-        Math.abs((float) (carSpeed * Math.tan(Math.toRadians(carTurn))));
         return 0.0F;
     }
 

@@ -29,7 +29,6 @@ public final class SplashScreen extends Canvas {
 	private void loadImages() throws Exception {
 
 		try {
-			Runtime.getRuntime();
 			promoImage = Image.createImage("/reclama.png");
 			logoImage = Image.createImage("/logo.png");
 
