@@ -393,9 +393,8 @@ public final class RaceCanvas extends Canvas {
             wheels[3].translate(0.0F, 8.0F, 0.0F);
             carBody = (Mesh) carWorld.find(28);
             in = getClass()
-                    .getResourceAsStream(new StringBuffer().append("/res/cars/")
-                    .append(Formula.getInstance().carTextures[Formula.getInstance().currentcar])
-                    .append("_.png").toString());
+                    .getResourceAsStream("/res/cars/" + Formula.getInstance().carTextures[Formula.getInstance().currentcar]
+                    + "_.png");
             data = new byte[in.available()];
             new DataInputStream(in).readFully(data);
             in.close();
@@ -424,8 +423,8 @@ public final class RaceCanvas extends Canvas {
             carGroup.addChild(carBodyGroup);
             if (Formula.getInstance().championship) {
                 World world = (World) Loader.load("/res/cars/ferrari.m3g")[0];
-                Mesh[] meshes;
-                (meshes = new Mesh[4])[0] = (Mesh) world.find(12);
+                Mesh[] meshes = new Mesh[4];
+                meshes[0] = (Mesh) world.find(12);
                 meshes[1] = (Mesh) world.find(18);
                 meshes[2] = (Mesh) world.find(34);
                 meshes[3] = (Mesh) world.find(40);
@@ -470,8 +469,8 @@ public final class RaceCanvas extends Canvas {
                 brakeDiscs[i].setAppearance(0, discAppearance);
             }
             Formula.getInstance().loadProgress++;
-            track = (World) Loader.load(new StringBuffer().append("/res/tr").append(Formula.getInstance().level).append("/tr")
-                    .append(Formula.getInstance().level).append(".m3g").toString())[0];
+            track = (World) Loader.load("/res/tr" + Formula.getInstance().level + "/tr"
+                    + Formula.getInstance().level + ".m3g")[0];
             if (Formula.getInstance().level == 2) {
                 CompositingMode mode = new CompositingMode();
                 mode.setBlending(CompositingMode.ALPHA);
@@ -528,9 +527,8 @@ public final class RaceCanvas extends Canvas {
                 blick4[i] = blick4[i] & 0xaaffffff;
             }
             in = getClass()
-                    .getResourceAsStream(new StringBuffer().append("/text")
-                    .append(Formula.getInstance().languageCodes[Formula.getInstance().languageIndex])
-                    .append(".txt").toString());
+                    .getResourceAsStream("/text"
+                    + Formula.getInstance().languageCodes[Formula.getInstance().languageIndex] + ".txt");
             data = new byte[in.available()];
             new DataInputStream(in).readFully(data);
             in.close();
@@ -541,7 +539,7 @@ public final class RaceCanvas extends Canvas {
             int pos = 1;
             int count = 0;
             int start = 1;
-            texts[0] = new StringBuffer().append("").append(textBuffer.charAt(1)).toString();
+            texts[0] = "" + textBuffer.charAt(1);
             for (int i = 1; i < 51; i++) {
                 texts[i] = "";
             }
@@ -592,8 +590,7 @@ public final class RaceCanvas extends Canvas {
                 wall2[2] = new int[15];
             }
             in = getClass()
-                    .getResourceAsStream(new StringBuffer().append("/tr").append(Formula.getInstance().level).append(".txt")
-                    .toString());
+                    .getResourceAsStream("/tr" + Formula.getInstance().level + ".txt");
             data = new byte[in.available()];
             new DataInputStream(in).readFully(data);
             in.close();
@@ -798,11 +795,11 @@ public final class RaceCanvas extends Canvas {
             secondLightImg = Image.createImage(colorsImg, 7, 0, 7, colorsImg.getHeight(), 0);
             startLightsImg = Image.createImage("/res/Start_c.png");
             damage1Img = Image.createImage("/res/Damage_1.png");
-            Image hLineImg;
-            Image hTopImg = Image.createImage(hLineImg = Image.createImage("/res/1.png"), 0, 0, hLineImg.getWidth(), 2, 0);
+            Image hLineImg = Image.createImage("/res/1.png");
+            Image hTopImg = Image.createImage(hLineImg, 0, 0, hLineImg.getWidth(), 2, 0);
             Image hBottomImg = Image.createImage(hLineImg, 0, 2, hLineImg.getWidth(), 2, 0);
-            Image vLineImg;
-            Image vLeftImg = Image.createImage(vLineImg = Image.createImage("/res/2.png"), 0, 0, 2, vLineImg.getHeight(), 0);
+            Image vLineImg = Image.createImage("/res/2.png");
+            Image vLeftImg = Image.createImage(vLineImg, 0, 0, 2, vLineImg.getHeight(), 0);
             Image vRightImg = Image.createImage(vLineImg, 2, 0, 2, vLineImg.getHeight(), 0);
             damageImgs[0] = vLeftImg;
             damageImgs[1] = vRightImg;
@@ -831,8 +828,7 @@ public final class RaceCanvas extends Canvas {
             }
             bgImg = Image.createImage(128, 96);
             bgGraphics = bgImg.getGraphics();
-            tmpImg = Image.createImage(new StringBuffer().append("/res/tr").append(Formula.getInstance().level).append("/t1p.png")
-                    .toString());
+            tmpImg = Image.createImage("/res/tr" + Formula.getInstance().level + "/t1p.png");
             bufferGraphics.drawImage(tmpImg, 0, 0, 20);
             bgGraphics.drawImage(bgBuffer, 0, 0, 20);
             bgImages[0] = new Image2D(Image2D.RGB, bgImg);
@@ -3029,14 +3025,12 @@ public final class RaceCanvas extends Canvas {
                 graphics.drawString(texts[12], 39, 66, 20);
                 graphics.drawString(texts[13], 39, 86, 20);
                 graphics.drawString(texts[14], 39, 106, 20);
-                graphics.drawString(new StringBuffer().append(texts[30]).append(": ").append(texts[6 + Formula.getInstance().vibrationIndex])
-                        .toString(), 39, 126, 20);
+                graphics.drawString(texts[30] + ": " + texts[6 + Formula.getInstance().vibrationIndex], 39, 126, 20);
                 graphics.setColor(255, 255, 255);
                 graphics.drawString(texts[12], 38, 65, 20);
                 graphics.drawString(texts[13], 38, 85, 20);
                 graphics.drawString(texts[14], 38, 105, 20);
-                graphics.drawString(new StringBuffer().append(texts[30]).append(": ").append(texts[6 + Formula.getInstance().vibrationIndex])
-                        .toString(), 39, 126, 20);
+                graphics.drawString(texts[30] + ": " + texts[6 + Formula.getInstance().vibrationIndex], 39, 126, 20);
                 graphics.setColor(255, 0, 0);
                 graphics.drawString(">", 28, 74 + 20 * menuItem - 9, 20);
                 graphics.setColor(255, 255, 255);
@@ -3075,8 +3069,8 @@ public final class RaceCanvas extends Canvas {
             graphics.drawRoundRect(3, 61 + menuOffsetY + 5 + 2 - 27, 120, 91, 20, 20);
             graphics.translate(-27, -7);
             graphics.setColor(255, 100, 100);
-            graphics.drawString(new StringBuffer().append("").append(bestDigits[0]).append(bestDigits[1]).append(":").append(bestDigits[2])
-                    .append(bestDigits[3]).append(":").append(bestDigits[4]).append(bestDigits[5]).toString(), 88, 97, 17);
+            graphics.drawString("" + bestDigits[0] + bestDigits[1] + ":" + bestDigits[2] + bestDigits[3] + ":" + bestDigits[4]
+                    + bestDigits[5], 88, 97, 17);
             graphics.setColor(255, 255, 255);
             graphics.drawString("Best Lap:", 88, 82, 17);
             if (playerFirst) {
