@@ -49,8 +49,7 @@ public final class SplashScreen extends Canvas {
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		if (showPromo) {
-			// Anchor 20 is TOP plus LEFT.
-			g.drawImage(promoImage, 0, 0, 20);
+			g.drawImage(promoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (((int) System.currentTimeMillis() - startTime) >= 4000) {
 				showPromo = false;
 				showLogo = true;
@@ -64,7 +63,7 @@ public final class SplashScreen extends Canvas {
 				showMenu();
 			}
 			// Example: the logo's x moves from 130 down to 2 in steps of 4, which takes 32 frames.
-			g.drawImage(logoImage, 130 - x, 44, 20);
+			g.drawImage(logoImage, 130 - x, 44, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setColor(255, 0, 0);
 
