@@ -26,7 +26,7 @@ public final class CarSelectScreen extends Canvas {
 	private Graphics3D renderer;
 	World scene = new World();
 	private Light light;
-	float spin;
+	float cameraX;
 
 	private Background background = new Background();
 	private Camera camera = new Camera();
@@ -44,8 +44,8 @@ public final class CarSelectScreen extends Canvas {
 	Mesh[][] detailMeshes = new Mesh[2][4];
 	Appearance car1Appearance;
 
-	StringBuffer sb;
-	String[] st = new String[150];
+	StringBuffer textBuffer;
+	String[] strings = new String[150];
 	Image rightArrow, leftArrow;
 	Image lockImage;
 	boolean animating, animDirection;
@@ -183,32 +183,32 @@ public final class CarSelectScreen extends Canvas {
 			new DataInputStream(is).readFully(data);
 			is.close();
 
-			sb = new StringBuffer(new String(data, "UTF-8"));
+			textBuffer = new StringBuffer(new String(data, "UTF-8"));
 
 			// extracting language strings from the file
 			int i = 1, j = i, counter = 0;
 			// This seeds entry 0, but the loop below overwrites it.
-			st[counter] = "" + sb.charAt(1);
+			strings[counter] = "" + textBuffer.charAt(1);
 
 			// Entries 1 to 113 are set to empty strings so paint never draws null when the file
 			// has fewer fields.
 			for (int m = 1; m < 114; ++m) {
-				st[m] = "";
+				strings[m] = "";
 			}
 			// Fields are separated by '_' and parsing starts at character 1. The loop stops at 114
 			// fields or at the end of the text.
-			while (i != sb.length() && counter != 114) {
+			while (i != textBuffer.length() && counter != 114) {
 
 				// When a field ends at the last character, that character is left out, because i
 				// stops at length-1.
-				while (sb.charAt(i) != '_' && i != sb.length() - 1) {
+				while (textBuffer.charAt(i) != '_' && i != textBuffer.length() - 1) {
 					i++;
 				}
 
 				char[] c = new char[i - j];
-				sb.getChars(j, i, c, 0);
+				textBuffer.getChars(j, i, c, 0);
 
-				st[counter++] = new String(c);
+				strings[counter++] = new String(c);
 				i++;
 				j = i;
 
@@ -242,24 +242,24 @@ public final class CarSelectScreen extends Canvas {
 			pixel[i] = 0xBB666666;
 		}
 
-		Image imageVn = Image.createImage(getWidth(), getHeight());
-		Graphics gVN = imageVn.getGraphics();
+		Image backgroundImage = Image.createImage(getWidth(), getHeight());
+		Graphics backgroundGraphics = backgroundImage.getGraphics();
 
-		gVN.drawImage(menuBackground, 0, 0, 20);
-		gVN.setColor(230, 230, 230);
-		gVN.drawRoundRect(3, 41, 120, 91, 20, 20);
+		backgroundGraphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+		backgroundGraphics.setColor(230, 230, 230);
+		backgroundGraphics.drawRoundRect(3, 41, 120, 91, 20, 20);
 
-		gVN.drawRGB(pixel, 0, 122, 4, 39, 122, 95, true);
+		backgroundGraphics.drawRGB(pixel, 0, 122, 4, 39, 122, 95, true);
 
-		gVN.setColor(0x828282);
-		gVN.drawRoundRect(1, 39, 124, 95, 20, 20);
-		gVN.setColor(0xe6e6e6);
-		gVN.drawRoundRect(3, 41, 120, 91, 20, 20);
-		gVN.drawRoundRect(4, 42, 118, 89, 20, 20);
+		backgroundGraphics.setColor(0x828282);
+		backgroundGraphics.drawRoundRect(1, 39, 124, 95, 20, 20);
+		backgroundGraphics.setColor(0xe6e6e6);
+		backgroundGraphics.drawRoundRect(3, 41, 120, 91, 20, 20);
+		backgroundGraphics.drawRoundRect(4, 42, 118, 89, 20, 20);
 
 		// The background is a fixed screen-sized image, so the 2D panel stays still while the car
 		// rotates.
-		background.setImage(new Image2D(Image2D.RGB, imageVn));
+		background.setImage(new Image2D(Image2D.RGB, backgroundImage));
 		background.setColor(0);
 		scene.setBackground(background);
 
@@ -282,15 +282,15 @@ public final class CarSelectScreen extends Canvas {
 				// The camera slides from its current x to 17, jumps to -17, then returns to 0,
 				// where animating ends. The 0.5 steps are exact in float arithmetic, so the == 0
 				// test can succeed.
-				if (spin < 17) {
-					spin += .5;
-					if (spin == 0) {
+				if (cameraX < 17) {
+					cameraX += .5;
+					if (cameraX == 0) {
 						animating = false;
 					}
 				} else {
 					// The texture swap happens at the jump, while the car is out of view. Load
 					// errors are ignored and the old texture stays.
-					spin = -17;
+					cameraX = -17;
 					try {
 						is = getClass()
 								.getResourceAsStream(
@@ -313,13 +313,13 @@ public final class CarSelectScreen extends Canvas {
 				}
 
 			} else {
-				if (spin > -17) {
-					spin -= .5;
-					if (spin == 0) {
+				if (cameraX > -17) {
+					cameraX -= .5;
+					if (cameraX == 0) {
 						animating = false;
 					}
 				} else {
-					spin = 17;
+					cameraX = 17;
 					try {
 						is = getClass()
 								.getResourceAsStream(
@@ -340,7 +340,7 @@ public final class CarSelectScreen extends Canvas {
 					}
 				}
 			}
-			camera.setTranslation(spin, -20, 9.5f);
+			camera.setTranslation(cameraX, -20, 9.5f);
 		}
 
 		renderer.bindTarget(g);
@@ -403,17 +403,12 @@ public final class CarSelectScreen extends Canvas {
 
 		g.setColor(255, 255, 255);
 
-		// st[22] and st[23] are the soft key labels. Anchor 33 is HCENTER plus BOTTOM.
-		g
-				.drawString(st[22], 24,
-						height - 6 + 3, 33);
-		g.drawString(st[23], getWidth() - 24, height - 6 + 3, 33);
+		// strings[22] and strings[23] are the soft key labels.
+		g.drawString(strings[22], 24, height - 6 + 3, Graphics.BOTTOM | Graphics.HCENTER);
+		g.drawString(strings[23], getWidth() - 24, height - 6 + 3, Graphics.BOTTOM | Graphics.HCENTER);
 
-		int margin = getWidth();
-
-		final int height1 = getHeight();
-		g.drawImage(leftArrow, 2, height1 / 2 - 5, 20);
-		g.drawImage(rightArrow, margin - 2, height1 / 2 - 5,
+		g.drawImage(leftArrow, 2, height / 2 - 5, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(rightArrow, getWidth() - 2, height / 2 - 5,
 				Graphics.RIGHT | Graphics.TOP);
 		// Car 2 shows a lock while data[4] is 0.
 		if (Formula.getInstance().currentcar == 2

@@ -36,7 +36,7 @@ public class ChampionshipTest {
 		assertEquals(0, GameSettings.getInstance().data[10]);
 		for (int i = 1; i < 4; i++)
 			assertNotSame(cars.detailMeshes[0][0].getAppearance(0), cars.detailMeshes[0][i].getAppearance(0));
-		assertEquals("Back", cars.st[22]);
+		assertEquals("Back", cars.strings[22]);
 
 		// Back opens the main menu, which the game's own timer repaints: Down moves the highlight
 		// to row 1 with no frame painted here. Then car select again.
