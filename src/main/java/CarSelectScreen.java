@@ -278,7 +278,7 @@ public final class CarSelectScreen extends Canvas {
 		// degrees and 40 ms, a full turn takes 72 frames, about 2.9 s.
 		carGroup.postRotate(spinSpeed, 0, 0, 1);
 		if (animating) {
-			if (animDirection == true) {
+			if (animDirection) {
 				// The camera slides from its current x to 17, jumps to -17, then returns to 0,
 				// where animating ends. The 0.5 steps are exact in float arithmetic, so the == 0
 				// test can succeed.

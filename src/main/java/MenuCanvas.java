@@ -70,7 +70,7 @@ public final class MenuCanvas extends Canvas
         codeChars[0] = (char) GameSettings.getInstance().data[29];
         codeChars[1] = (char) GameSettings.getInstance().data[30];
         codeChars[2] = (char) GameSettings.getInstance().data[31];
-        codeText = (new String(codeChars)).toString();
+        codeText = new String(codeChars);
         // While loading is true, the left, right and back keys are ignored. loadResources runs
         // with it set.
         loading = true;
@@ -137,7 +137,7 @@ public final class MenuCanvas extends Canvas
                 // Stops at the separator or at the last character. The final segment therefore
                 // excludes the file's last character. For example, with "xAB_CD" the result is
                 // "AB" and "C".
-                while (textBuffer.charAt(pos) != 0x5f && pos != textBuffer.length() - 1) {
+                while (textBuffer.charAt(pos) != '_' && pos != textBuffer.length() - 1) {
                     ++pos;
                 }
                 char[] chars = new char[pos - start];
@@ -185,7 +185,7 @@ public final class MenuCanvas extends Canvas
             }
             // split the text at '_' separators into up to 125 strings
             while (pos != textBuffer.length() && count != 0x7d) {
-                while (textBuffer.charAt(pos) != 0x5f && pos != textBuffer.length() - 1) {
+                while (textBuffer.charAt(pos) != '_' && pos != textBuffer.length() - 1) {
                     ++pos;
                 }
                 char[] chars = new char[pos - start];
@@ -571,7 +571,7 @@ public final class MenuCanvas extends Canvas
                                 // A code character does not go below 'a'.
                                 if(codeChars[codeCharPos] > 'a')
                                     codeChars[codeCharPos] = (char)(codeChars[codeCharPos] - 1);
-                                codeText = (new String(codeChars)).toString();
+                                codeText = new String(codeChars);
                             }
                             if(hasCodeMode)
                                 if(toggleState == 0)
